@@ -137,6 +137,7 @@ public class CSEditText extends AppCompatEditText {
 		this.textWasChanged = false;
 		
 		this.useTextChangedListener(true);
+		_undoRedo = new CSUndoRedo(this);
 	}
 
 	public CGRect frame() {

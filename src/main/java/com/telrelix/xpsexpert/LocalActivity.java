@@ -1,5 +1,6 @@
 package com.telrelix.xpsexpert;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,11 @@ import java.util.Locale;
 public class LocalActivity extends AppCompatActivity {
     private RecyclerView _recylerView;
     private ArrayList<ScannedFolder> _scannedFolders;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(new LocaleManager(base).setLocale(base));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

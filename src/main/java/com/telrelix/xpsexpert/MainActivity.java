@@ -308,6 +308,11 @@ public class MainActivity extends AppCompatActivity {
     private MenuItem _editMenuItem;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(new LocaleManager(base).setLocale(base));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -402,6 +407,9 @@ public class MainActivity extends AppCompatActivity {
             case R.id.menu_purchases:
                 PurchasesActivity.onPurchases(this, null, null);
                 break;
+            case R.id.menu_language:
+                onLanguage();
+                break;
             default:
                 break;
         }
@@ -464,6 +472,7 @@ public class MainActivity extends AppCompatActivity {
             // removed, the sort goes back to date newest first, and the list is rebuilt from disk.
             case EDITDOCUMENT_REQUEST_CODE: {
                 clean();
+                _tabLayout.getTabAt(SORTTYPE.SORTBYDATE.ordinal()).select();
                 _sortType = SORTTYPE.SORTBYDATE;
                 _sortSubType = SORTSUBTYPE.DESCENDING;
                 pullDocuments();
@@ -1170,6 +1179,22 @@ public class MainActivity extends AppCompatActivity {
         }
 
         return documentName;
+    }
+
+    private void onLanguage(){
+        final LocaleManager localeManager = new LocaleManager(this);
+        String names[] = new String[localeManager.LANGUAGE_COUNT];
+        for(int i = 0; i < names.length; ++i){
+            names[i] = getString(localeManager.LANGUAGE_RESIDS[i]);
+        }
+        new AlertDialog.Builder(MainActivity.this).setSingleChoiceItems(names, localeManager.getLocale(), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                localeManager.setNewLocale(MainActivity.this, which);
+                recreate();
+            }
+        }).show();
     }
 
     private void onEmailSupport(){

@@ -994,6 +994,10 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
             _objectHandler.setVisibility(View.INVISIBLE);
             _pageView.addView(_objectHandler);
             CSFrame.setFrame(_objectHandler, frame);
+            _objectInfo = new CSObjectInfo(getContext());
+            _pageView.addView(_objectInfo);
+            CSFrame.setFrame(_objectInfo, new CGRect(0, 0, CSObjectInfo.INFO_WIDTH, CSObjectInfo.INFO_HEIGHT));
+            _objectHandler.setObjectInfo(_objectInfo);
         }
     }
 
@@ -1643,7 +1647,7 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
             int[] objectSelectedRange = getUsingEditTextTextRange(editText);
 
             // change text font of CSEditText
-            Editable editable = usingEditTexts.get(0).getEditableText();
+            Editable editable = editText.getEditableText();
             TypefaceSpan sels[] = editable.getSpans(objectSelectedRange[0], objectSelectedRange[1], TypefaceSpan.class);
             if (sels != null && sels.length > 0) {
                 for (TypefaceSpan span : sels) {
@@ -1767,7 +1771,7 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
             int[] objectSelectedRange = getUsingEditTextTextRange(editText);
 
             // change text font size of CSEditText
-            Editable editable = usingEditTexts.get(0).getEditableText();
+            Editable editable = editText.getEditableText();
             AbsoluteSizeSpan sels[] = editable.getSpans(objectSelectedRange[0], objectSelectedRange[1], AbsoluteSizeSpan.class);
             if (sels != null && sels.length > 0) {
                 for (AbsoluteSizeSpan span : sels) {

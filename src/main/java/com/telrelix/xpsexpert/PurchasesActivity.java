@@ -189,6 +189,11 @@ public class PurchasesActivity extends AppCompatActivity implements OnGetProduct
     }
     //---------------------------------------------------------------------
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(new LocaleManager(base).setLocale(base));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchases);

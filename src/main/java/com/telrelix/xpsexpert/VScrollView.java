@@ -80,6 +80,7 @@ public class VScrollView extends ScrollView{
 							mScale=_maxScale;
 						
 						OnScrollViewZooming oz=_onScrollViewZooming;
+						if(oz!=null) oz.onScrollViewZooming(mScale);
 						return true;
 					}
 				});

@@ -1,0 +1,40 @@
+// Stands in for the native Expat parser behind android.util.Xml.parse, which Robolectric (the host) lacks.
+package com.telrelix.xpsexpert;
+
+import android.util.Xml;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+@Implements(Xml.class)
+public class ShadowXml
+{
+    @Implementation
+    protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws IOException, SAXException
+    {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        try
+        {
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(contentHandler);
+            InputSource source = new InputSource(in);
+            source.setEncoding(encoding.name().replace('_', '-'));
+            reader.parse(source);
+        }
+        catch (ParserConfigurationException e)
+        {
+            throw new SAXException(e);
+        }
+    }
+}
