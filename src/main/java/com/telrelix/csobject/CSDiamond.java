@@ -24,29 +24,16 @@ public class CSDiamond extends CSShape {
 
     @Override
     protected Path onPath(CGRect rect) {
-        Path path = new Path();
-        CGPoint[] pts = vertices(rect);
-
-        path.moveTo(pts[0].x, pts[0].y);
-        for (int i = 1; i < pts.length; i++)
-            path.lineTo(pts[i].x, pts[i].y);
-        path.close();
-        return path;
+        return polygonPath(vertices(rect));
     }
 
     /**
-     * Same points as onPath, relative to the shape's top-left corner: the first one starts the
-     * outline (1), the last one ends and closes it (6).
+     * Same points as onPath, relative to the shape's top-left corner.
      */
     @Override
     public void calculatePoint() {
         CGRect rect = frame();
         rect.origin.x = rect.origin.y = 0f;
-
-        _points = vertices(rect);
-        _count = _points.length;
-        _actions = new int[_count];
-        _actions[0] = CSScribble.POINTFIRST;
-        _actions[_count - 1] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
+        usePolygonPoints(vertices(rect));
     }
 }

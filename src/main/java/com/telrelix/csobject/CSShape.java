@@ -162,4 +162,29 @@ public class CSShape extends CSObject
 		return false;
 	}
 
+	/**
+	 * Closed outline through the given corners, for the polygon shapes.
+	 */
+	protected static Path polygonPath(CGPoint[] corners)
+	{
+		Path path = new Path();
+		path.moveTo(corners[0].x, corners[0].y);
+		for (int i = 1; i < corners.length; i++)
+			path.lineTo(corners[i].x, corners[i].y);
+		path.close();
+		return path;
+	}
+
+	/**
+	 * Uses the corners, relative to the shape's top-left corner, as its points: the first one starts
+	 * the outline (1), the last one ends and closes it (6).
+	 */
+	protected void usePolygonPoints(CGPoint[] corners)
+	{
+		_points = corners;
+		_count = _points.length;
+		_actions = new int[_count];
+		_actions[0] = CSScribble.POINTFIRST;
+		_actions[_count - 1] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
+	}
 }
