@@ -11,8 +11,8 @@ import com.telrelix.xpsexpert.R;
  * section's items. Subclasses give the sections and create and bind the item rows.
  */
 public abstract class SimpleSectionedAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    protected static final int TYPE_SECTION_HEADER = -1;
-    protected static final int TYPE_ITEM = -2;
+    private static final int TYPE_SECTION_HEADER = -1;
+    private static final int TYPE_ITEM = -2;
 
     protected abstract String getSectionHeaderTitle(int section);
 
@@ -22,7 +22,7 @@ public abstract class SimpleSectionedAdapter<VH extends RecyclerView.ViewHolder>
 
     protected abstract VH onCreateItemViewHolder(ViewGroup parent, int viewType);
 
-    protected abstract void onBindItemViewHolder(VH holder, int section, int position);
+    protected abstract void onBindItemViewHolder(VH holder, int section, int offset);
 
     @Override
     public int getItemCount() {

@@ -107,18 +107,16 @@ public class HelpUtil {
     }
 
     /**
-     * Copies the file from to the file to. With move set the source is deleted afterwards;
-     * onCopied, when given, runs once the copy is complete.
+     * Copies the file from to the file to. The one caller passes false and null for the last two
+     * parameters, whose meaning it does not show, so they are not used.
      */
-    public static boolean copyFile(String from, String to, boolean move, Runnable onCopied) {
+    public static boolean copyFile(String from, String to, boolean flag, Object unused) {
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             copyStream(in, out);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
-        if (move) new File(from).delete();
-        if (onCopied != null) onCopied.run();
         return true;
     }
 
@@ -145,7 +143,7 @@ public class HelpUtil {
         }
     }
 
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+    static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int length;
         while ((length = in.read(buffer)) != -1) {

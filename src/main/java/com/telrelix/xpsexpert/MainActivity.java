@@ -1035,9 +1035,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Imports or exports one URI. With share false, a non-empty .xps source is copied into the
-     * documents folder and opened if parse is true. With share true, selected documents are
-     * written to the URI. Null URIs and URIs without a scheme are ignored, and schemes other than
-     * file and content do nothing.
+     * documents folder and opened if parse is true. With share true, the first selected document
+     * (the one shareDocument offered) is written to the URI. Null URIs and URIs without a scheme
+     * are ignored, and schemes other than file and content do nothing.
      */
     private void handleIntentData(Uri uri, boolean parse, String documentName, boolean share) {
         if(null == uri){
@@ -1058,6 +1058,7 @@ public class MainActivity extends AppCompatActivity {
                         XPSDocument document = _documents.get(i);
                         if(document.using){
                             shareFile(document.getName(), file.getAbsolutePath());
+                            break;
                         }
                     }
 
@@ -1112,6 +1113,7 @@ public class MainActivity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            break;
                         }
                     }
                 } else {

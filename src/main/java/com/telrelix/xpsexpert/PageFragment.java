@@ -1476,6 +1476,8 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
             if (factor >= g_fZoomFactor[index] && factor < g_fZoomFactor[index + 1])
                 return index;
         }
+        // the largest factor, where a pinch stops, has no range above it
+        if (factor >= g_fZoomFactor[g_fZoomFactor.length - 1]) return g_fZoomFactor.length - 1;
 
         return ZOOM_NORMAL_INDEX;
     }

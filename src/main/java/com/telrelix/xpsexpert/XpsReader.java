@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Spanned;
@@ -27,7 +26,6 @@ import com.telrelix.csobject.CSImage;
 import com.telrelix.csobject.CSIsoscelesTriangle;
 import com.telrelix.csobject.CSLeftRightArrow;
 import com.telrelix.csobject.CSLine;
-import com.telrelix.csobject.CSMergedTableCell;
 import com.telrelix.csobject.CSObject;
 import com.telrelix.csobject.CSOval;
 import com.telrelix.csobject.CSParallelogram;
@@ -52,11 +50,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,8 +60,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -92,7 +86,7 @@ public class XpsReader {
     private String _imageFolder;
     private float _density;
     private ZipFile _zip;
-    private HashMap<String, ArrayList<ZipEntry>> _parts;
+    private HashMap<String, ZipEntry> _parts;
     private XPSDocument _doc;
     private Page _page;
     private String _pagePart;
@@ -122,7 +116,7 @@ public class XpsReader {
         String name = new File(xpsPath).getName();
         _density = DensityUtil.getDensity(_context);
         _doc = new XPSDocument();
-        _parts = new HashMap<String, ArrayList<ZipEntry>>();
+        _parts = new HashMap<String, ZipEntry>();
         _fontNames = new HashMap<String, String>();
         _fontFaces = new HashMap<String, Integer>();
         _images = new HashMap<String, String>();
@@ -132,22 +126,10 @@ public class XpsReader {
             throw new IOException(name + " is not an XPS document.", e);
         }
         try {
-            // a part is one ZIP item, or the items "part/[0].piece" ... "part/[n].last.piece"
-            Pattern piece = Pattern.compile("(.*)/\\[(\\d+)\\](\\.last)?\\.piece");
+            // part names are compared ignoring case
             for (Enumeration<? extends ZipEntry> en = _zip.entries(); en.hasMoreElements(); ) {
                 ZipEntry entry = en.nextElement();
-                String part = entry.getName().toLowerCase(Locale.ROOT);
-                Matcher m = piece.matcher(part);
-                int index = m.matches() ? Integer.parseInt(m.group(2)) : 0;
-                part = m.matches() ? m.group(1) : part;
-                if (!_parts.containsKey(part)) {
-                    _parts.put(part, new ArrayList<ZipEntry>());
-                }
-                ArrayList<ZipEntry> pieces = _parts.get(part);
-                while (pieces.size() <= index) {
-                    pieces.add(null);
-                }
-                pieces.set(index, entry);
+                _parts.put(entry.getName().toLowerCase(Locale.ROOT), entry);
             }
             String sequence = null;
             Element rels = parse("_rels/.rels");
@@ -191,26 +173,12 @@ public class XpsReader {
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes(part))).getDocumentElement();
     }
 
-    private ArrayList<ZipEntry> pieces(String part) {
-        ArrayList<ZipEntry> pieces = _parts.get(part.toLowerCase(Locale.ROOT));
-        return pieces != null ? pieces : _parts.get(Uri.decode(part).toLowerCase(Locale.ROOT));
-    }
-
     private boolean exists(String part) {
-        return pieces(part) != null && !pieces(part).contains(null);
+        return _parts.containsKey(part.toLowerCase(Locale.ROOT));
     }
 
     private byte[] bytes(String part) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384];
-        for (ZipEntry entry : pieces(part)) {
-            try (InputStream in = _zip.getInputStream(entry)) {
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-            }
-        }
-        return out.toByteArray();
+        return XpsWriter.read(_zip.getInputStream(_parts.get(part.toLowerCase(Locale.ROOT))));
     }
 
     private static void save(byte[] data, File file) throws IOException {
@@ -832,16 +800,11 @@ public class XpsReader {
     }
 
     /**
-     * The cell shown at a row-major index: the merged cell starting there, or the plain cell.
+     * The cell shown at a row-major index: the merged cell over it, or the plain cell.
      */
     private static CSTableCell cell(CSTable table, int index) {
-        int row = index / table.tableView.column, column = index % table.tableView.column;
-        for (CSMergedTableCell merged : table.tableView.mergedCells()) {
-            if (merged.row == row && merged.column == column) {
-                return merged;
-            }
-        }
-        return table.tableView.cells().get(index);
+        CSTableCell merged = table.tableView.mergedCellOfTable(index / table.tableView.column, index % table.tableView.column);
+        return merged != null ? merged : table.tableView.cells().get(index);
     }
 
     private static class Run {

@@ -8,12 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,21 +38,25 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric, its host here, the way the README says:
- *   mvn test -Dtest=AppLauncher [-Dfiles=a.xps,b.xps] [-Dxps=file.xps] -Dcommands="dump;menu;click:New;shot:/tmp/a.png"
+ *   mvn test -Dtest=AppLauncher [-Dfiles=a.xps,b.xps] [-Dstorage=DIR] [-Dxps=file.xps] [-Dqualifiers=w800dp-h1280dp] -Dcommands="dump;menu;click:New;shot:/tmp/a.png"
  * It does the host's part only: it binds the store's billing stand-in, puts the given files into the
- * app's documents folder, hands MainActivity a VIEW intent for -Dxps, starts and finishes the
- * activities the app asks for (results included), and runs the commands against the top window.
- * Commands: dump | click:TEXT | menu | type:TEXT | back | pick:PATH (answers the last outside request,
- * a picker or a save dialog, with that file) | wait:MS | shot:FILE.png
+ * app's documents folder and DIR's folders into the public storage, hands MainActivity a VIEW
+ * intent for -Dxps, starts and finishes the activities the app asks for (results included), and
+ * runs the commands against the top window.
+ * Commands: dump | click:TEXT | menu | type:TEXT | clear (empties the focused text field) | back |
+ * pick:PATH (answers the last outside request, a picker or a save dialog, with that file) | wait:MS |
+ * shot:FILE.png | drag:X1,Y1,X2,Y2 | tap:X,Y[,2] | longpress:X,Y
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +71,8 @@ public class AppLauncher
     @Test
     public void run() throws Exception
     {
+        if (System.getProperty("qualifiers") != null)
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         Application app = RuntimeEnvironment.getApplication();
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
@@ -76,8 +84,23 @@ public class AppLauncher
             if (f.trim().length() > 0)
             {
                 File src = new File(f.trim());
-                Files.copy(src.toPath(), new File(app.getFilesDir(), src.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(src.toPath(), new File(app.getFilesDir(), src.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             }
+        }
+        String storage = System.getProperty("storage", "");
+        if (storage.length() > 0)
+        {
+            Path from = new File(storage).toPath();
+            // The public folders' parent: under Robolectric it is not getExternalStorageDirectory().
+            Path root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath();
+            for (Path p : Files.walk(from).collect(Collectors.toList()))
+            {
+                if (Files.isDirectory(p))
+                    Files.createDirectories(root.resolve(from.relativize(p)));
+                else
+                    Files.copy(p, root.resolve(from.relativize(p)), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            }
+            System.out.println("public storage: " + root);
         }
         Intent start = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN);
         String xps = System.getProperty("xps", "");
@@ -94,13 +117,18 @@ public class AppLauncher
             System.out.println("> " + command);
             String arg = command.indexOf(':') > 0 ? command.substring(command.indexOf(':') + 1) : "";
             if (command.equals("dump"))
+            {
+                System.out.println(top().getClass().getSimpleName() + ", locale " + top().getResources().getConfiguration().getLocales().get(0));
                 dump(topRoot(), "");
+            }
             else if (command.startsWith("click:"))
                 click(arg);
             else if (command.equals("menu"))
                 toolbar().showOverflowMenu();
             else if (command.startsWith("type:"))
                 type(arg);
+            else if (command.equals("clear"))
+                type(null);
             else if (command.equals("back"))
                 back();
             else if (command.startsWith("pick:"))
@@ -113,6 +141,8 @@ public class AppLauncher
                 }
             else if (command.startsWith("shot:"))
                 shot(arg);
+            else if (command.startsWith("drag:") || command.startsWith("tap:") || command.startsWith("longpress:"))
+                touch(command.substring(0, command.indexOf(':')), arg.split(","));
             else
                 System.out.println("unknown command");
             settle();
@@ -252,7 +282,9 @@ public class AppLauncher
                 v = (View) v.getParent();
             if (v != null)
             {
-                if (v.getParent() instanceof android.widget.AdapterView)
+                if (v.getParent() instanceof android.widget.Spinner)
+                    ((View) v.getParent()).performClick();
+                else if (v.getParent() instanceof android.widget.AdapterView)
                 {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
@@ -262,6 +294,17 @@ public class AppLauncher
                     v.performClick();
                 return;
             }
+        }
+        // A list row scrolled out of sight, as a user would scroll to it and tap it
+        for (int i = roots.size() - 1; i >= 0; i--)
+        {
+            android.widget.AbsListView list = find(roots.get(i), android.widget.AbsListView.class);
+            for (int position = 0; list != null && position < list.getCount(); position++)
+                if (text.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(position))))
+                {
+                    list.performItemClick(null, position, list.getItemIdAtPosition(position));
+                    return;
+                }
         }
         Toolbar bar = toolbar();
         if (bar != null && clickMenu(bar.getMenu(), text))
@@ -295,7 +338,10 @@ public class AppLauncher
             System.out.println("no text field");
             return;
         }
-        edit.getText().replace(Math.max(edit.getSelectionStart(), 0), Math.max(edit.getSelectionEnd(), 0), text);
+        if (text == null)
+            edit.getText().clear();
+        else
+            edit.getText().replace(Math.max(edit.getSelectionStart(), 0), Math.max(edit.getSelectionEnd(), 0), text);
     }
 
     private void back() throws Exception
@@ -330,6 +376,37 @@ public class AppLauncher
         catch (ReflectiveOperationException e)
         {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** drag:X1,Y1,X2,Y2 | tap:X,Y[,2] (2: a double tap) | longpress:X,Y; points of the top dialog, else of the activity's window. */
+    private void touch(String kind, String[] xy) throws Exception
+    {
+        View root = topRoot();
+        if (root.getClass().getSimpleName().equals("PopupDecorView"))   // an object's floating menu
+            root = top().getWindow().getDecorView();
+        float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+        int taps = kind.equals("tap") && xy.length > 2 ? Integer.parseInt(xy[2]) : 1;
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < taps; i++)
+        {
+            long down = start + i * 100;    // the taps of a double tap 100 ms apart, whatever the idling in between did to the clock
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            if (kind.equals("drag"))
+                for (int step = 1; step <= 10; step++)
+                {
+                    x = Float.parseFloat(xy[0]) + (Float.parseFloat(xy[2]) - Float.parseFloat(xy[0])) * step / 10;
+                    y = Float.parseFloat(xy[1]) + (Float.parseFloat(xy[3]) - Float.parseFloat(xy[1])) * step / 10;
+                    root.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+                }
+            if (kind.equals("longpress"))
+                for (int step = 1; step <= 10; step++)      // a held finger still reports moves
+                {
+                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                    root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+                }
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }
     }
 

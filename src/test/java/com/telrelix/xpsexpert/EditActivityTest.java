@@ -457,7 +457,7 @@ public class EditActivityTest
         assertEquals(0.25f, page()._pageView.getScaleY(), 0);
     }
 
-    static MotionEvent pinch(long now, int action, float span)
+    static MotionEvent fingers(long time, int action, float span)
     {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
@@ -468,20 +468,34 @@ public class EditActivityTest
             coords[i].x = 150 + (i == 0 ? -span : span) / 2;
             coords[i].y = 200;
         }
-        return MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Two fingers from px apart move in 40 steps until they are to px apart, and lift.
+     */
+    static void pinch(View view, float from, float to)
+    {
+        long now = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150 - from / 2, 200, 0));
+        view.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | second, from));
+        for (int i = 1; i <= 40; i++)
+            view.dispatchTouchEvent(fingers(now + i * 20, MotionEvent.ACTION_MOVE, from + (to - from) * i / 40));
+        view.dispatchTouchEvent(fingers(now + 820, MotionEvent.ACTION_POINTER_UP | second, to));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 840, MotionEvent.ACTION_UP, 150 - to / 2, 200, 0));
+        idle(300);
     }
 
     @Test
-    public void pinchZoomsThePageWithinItsBounds()
+    public void pinchZoomsWithinTheBounds()
     {
         _activity = start();
         View scrollView = page().getView().findViewById(R.id.page_ScrollView);
-        long now = SystemClock.uptimeMillis();
-        scrollView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        scrollView.dispatchTouchEvent(pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
-        // spreading the fingers far enough stops at the largest factor, 4
-        for (int i = 1; i <= 40; i++)
-            scrollView.dispatchTouchEvent(pinch(now + i * 20, MotionEvent.ACTION_MOVE, 100 + i * 100));
+        // spreading the fingers far enough stops at the largest factor, 4, where Zoom in stays
+        pinch(scrollView, 100, 4100);
+        assertEquals(4f, page()._pageView.getScaleX(), 0);
+        menu(_activity, R.id.edit_zoom_in);
         assertEquals(4f, page()._pageView.getScaleX(), 0);
     }
 

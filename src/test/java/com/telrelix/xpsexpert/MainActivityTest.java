@@ -273,17 +273,19 @@ public class MainActivityTest
     }
 
     @Test
-    public void sendMailsACopyAndShareSavesOneWhereThePickerSays() throws Exception
+    public void sendMailsCopiesAndShareSavesTheFirstWhereThePickerSays() throws Exception
     {
         doc("a.xps", 100, 2000000000000L);
+        doc("b.xps", 200, 1000000000000L);
         start();
         menu(R.id.menu_edit);
         card("a.xps");
+        card("b.xps");
         menu(R.id.doc_send);
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(100, new File(uris.get(0).getPath()).length());
+        assertEquals(200, new File(uris.get(1).getPath()).length());
 
         menu(R.id.doc_share);
         ShadowActivity.IntentForResult create = shadowOf(_activity).getNextStartedActivityForResult();

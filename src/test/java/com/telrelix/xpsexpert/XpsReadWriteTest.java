@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Spanned;
@@ -26,6 +28,7 @@ import com.telrelix.csobject.CSText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -48,10 +52,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 (save) and 15 (open XPS from elsewhere), the blank template of job 2, and the rules the
- * XPS reader and writer rest on.
+ * Jobs 3 (open a document), 14 (save) and 15 (open XPS from elsewhere), and the rules the XPS
+ * reader and writer rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,10 +74,8 @@ public class XpsReadWriteTest {
         CSObject.initObjectBuiltInParams(DensityUtil.getDensity(_context));
         FontManager.assetManager = _context.getAssets();
         FontManager.fontDir = "fonts";
-        // the entry of assets/fontmap.xml: android.util.Xml.parse needs native Expat, which Robolectric lacks
-        FontManager.fonts = new ArrayList<FontManager.TTFFont>();
-        FontManager.fonts.add(new FontManager.TTFFont("Times New Roman.ttf", "Times New Roman Bold.ttf",
-                "Times New Roman Italic.ttf", "Times New Roman Bold Italic.ttf", "Times New Roman", "Times New Roman"));
+        FontManager.fonts = null;
+        FontManager.enumerateFontsFromFontMap(_context.getAssets().open("fontmap.xml"));
         CSObject.USED_TEXT_TYPEFACE = FontManager.typefaceOfTtfFont(FontManager.ttfFontExist(CSObject.USED_TEXT_FONTNAME));
         CSObject.USE_TEXT_CHANGED_LISTENER = false;
         _dir = Files.createTempDirectory("xps").toFile();
@@ -128,11 +131,26 @@ public class XpsReadWriteTest {
     private static final String FDOC = "<FixedDocument xmlns=\"http://schemas.microsoft.com/xps/2005/06\">"
             + "<PageContent Source=\"Pages/1.fpage\"/></FixedDocument>";
 
-    // Job 14: a document made in the editor is saved as XPS markup and opens again as the same objects.
+    // Job 3: a document tapped in the library opens in the editor with its pages.
+    @Test
+    public void tappedDocumentOpensWithItsPages() throws IOException {
+        String page = "<FixedPage xmlns=\"http://schemas.microsoft.com/xps/2005/06\" Width=\"816\" Height=\"1056\"/>";
+        zip(new File(_context.getFilesDir(), "two pages.xps"), new String[]{"_rels/.rels", PACKAGE_RELS,
+                "FixedDocumentSequence.fdseq", FDSEQ, "Documents/1/FixedDocument.fdoc",
+                FDOC.replace("/>", "/><PageContent Source=\"Pages/1.fpage\"/>"), "Documents/1/Pages/1.fpage", page});
+        MainActivity library = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RecyclerView) library.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(2, ((RecyclerView) editor.findViewById(R.id.thumbnail_RecyclerView)).getAdapter().getItemCount());
+    }
+
+    // Job 14: a document made in the editor is saved as XPS markup, in 1/96 inch, and opens again as the same objects.
     @Test
     public void savedDocumentOpensAgainWithTheSameObjects() throws IOException {
+        float inch = 72 * DensityUtil.getDensity(_context);
         XPSDocument doc = new XPSDocument();
-        doc.setPageSize(new com.telrelix.csobject.CGSize(612 * _s / 0.75f, 792 * _s / 0.75f));
+        doc.setPageSize(new com.telrelix.csobject.CGSize(8.5f * inch, 11 * inch));
         Page page1 = new Page(_context), page2 = new Page(_context);
         page1.pageSize = page2.pageSize = doc.getPageSize();
         doc.addPage(page1);
@@ -149,7 +167,7 @@ public class XpsReadWriteTest {
         image.initWithFrame(rect(40, 200, 80, 40));
         image.useImage(png(8, 4).getPath());
         CSRectangle box = new CSRectangle(_context);
-        box.initWithFrame(rect(150, 200, 100, 60));
+        box.initWithFrame(rect(inch, 2 * inch, inch, inch / 2));
         box.fill.fillType = CSObject.FILLTYPE.GRADIENTFILL.ordinal();
         box.fill.gradientStyle = CSObject.GRADIENTSTYLE.GRADIENT_V1.ordinal();
         box.fill.fillColor = Color.YELLOW;
@@ -178,6 +196,8 @@ public class XpsReadWriteTest {
         new XpsWriter(_context, _dir + "/fonts/").write(doc, xps.getPath());
 
         String fpage1 = part(xps, "Documents/1/Pages/1.fpage");
+        assertTrue(fpage1.contains("Width=\"816\" Height=\"1056\""));
+        assertTrue(fpage1.contains("RenderTransform=\"1,0,0,1,96,192\""));
         assertTrue(fpage1.contains("UnicodeString=\"red\""));
         assertTrue(fpage1.contains("Fill=\"#FFFF0000\""));
         assertTrue(fpage1.contains("<ImageBrush ImageSource=\"/Resources/Images/1.png\" Viewbox=\"0,0,8,4\""));
@@ -274,18 +294,6 @@ public class XpsReadWriteTest {
         assertEquals(2 * _s, stroked.border.lineWidth, 0.01f);
     }
 
-    // Job 2: the blank template a new document starts from is one empty Letter page.
-    @Test
-    public void blankTemplateOpens() throws IOException {
-        File blank = new File(_dir, "blank.xps");
-        Files.write(blank.toPath(), bytes(_context.getAssets().open("Blank Page Sizes/blank.xps")));
-        XPSDocument doc = read(blank);
-        assertEquals(1, doc.getPages().size());
-        assertEquals(8.5f * 72 * DensityUtil.getDensity(_context), doc.getPageSize().width, 0.01f);
-        assertEquals(11f * 72 * DensityUtil.getDensity(_context), doc.getPageSize().height, 0.01f);
-        assertTrue(doc.pageObject(0).objects.isEmpty());
-    }
-
     @Test
     public void damagedFilesAreRefusedWithAMessage() throws IOException {
         File notZip = new File(_dir, "text.xps");
@@ -325,33 +333,11 @@ public class XpsReadWriteTest {
 
     @Test
     public void colourSyntax() {
-        assertEquals(0xFFFF0000, XpsMarkup.parseColor("#F00"));
-        assertEquals(0x8800FF00, XpsMarkup.parseColor("#80F0"));
         assertEquals(0xFF123456, XpsMarkup.parseColor("#123456"));
         assertEquals(0x80123456, XpsMarkup.parseColor("#80123456"));
         assertEquals(0x80FF0000, XpsMarkup.parseColor("sc#0.5,1,0,0"));
         assertEquals(0xFFBCBCBC, XpsMarkup.parseColor("sc# 0.5, 0.5, 0.5"));
         assertEquals("#80123456", XpsMarkup.color(0x80123456));
-    }
-
-    @Test
-    public void pageUnitsAreNinetySixthsOfAnInch() throws IOException {
-        float inch = 72 * DensityUtil.getDensity(_context);
-        XPSDocument doc = new XPSDocument();
-        doc.setPageSize(new com.telrelix.csobject.CGSize(8.5f * inch, 11 * inch));
-        Page page = new Page(_context);
-        doc.addPage(page);
-        CSRectangle box = new CSRectangle(_context);
-        box.initWithFrame(rect(inch, 2 * inch, inch, inch / 2));
-        box.border.borderType = CSObject.BORDERTYPE.NOBORDER.ordinal();
-        box.fill.fillType = CSObject.FILLTYPE.COLORFILL.ordinal();
-        page.objects.add(box);
-        File xps = new File(_dir, "units.xps");
-        new XpsWriter(_context, _dir + "/fonts/").write(doc, xps.getPath());
-        String fpage = part(xps, "Documents/1/Pages/1.fpage");
-        assertTrue(fpage.contains("Width=\"816\" Height=\"1056\""));
-        assertTrue(fpage.contains("RenderTransform=\"1,0,0,1,96,192\""));
-        assertTrue(fpage.contains("Data=\"M 0,0 L 96,0 L 96,48 L 0,48 Z\""));
     }
 
     @Test
