@@ -52,10 +52,10 @@ public class HScrollView extends HorizontalScrollView {
     }
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (_scrollable)
-            return super.onInterceptTouchEvent(event);
-        // Never intercepting when disabled leaves all touches to the children.
-        return  false;
+        // The superclass sees every gesture, so it keeps track of the pointer while disabled;
+        // never intercepting when disabled leaves all touches to the children.
+        boolean intercept = super.onInterceptTouchEvent(event);
+        return _scrollable && intercept;
     }
 
 }

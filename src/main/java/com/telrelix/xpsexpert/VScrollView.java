@@ -125,12 +125,10 @@ public class VScrollView extends ScrollView{
 	// Prevent ScrollView from intercepting events itself
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// Don't do anything with intercepted touch events if
-		// we are not scrollable
-		if (!_scrollable)
-			return false;
-		else
-			return super.onInterceptTouchEvent(ev);
+		// The superclass sees every gesture, so it keeps track of the pointer; it intercepts
+		// only while we are scrollable
+		boolean intercept = super.onInterceptTouchEvent(ev);
+		return _scrollable && intercept;
 	}
 
 	GestureDetector gestureDetector;

@@ -15,6 +15,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.telrelix.csobject.CGRect;
 import com.telrelix.csobject.CSImage;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +49,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -516,5 +520,62 @@ public class EditActivityTest
         assertEquals(30, copy.frame().origin.x, 0);
         assertEquals(40, copy.frame().origin.y, 0);
         assertEquals(0, copy.owner);
+    }
+
+    /**
+     * A finger on the window, through the scroll views: down at (x, y), then a move to each
+     * (x + dx * i / steps, y + dy * i / steps), held ms apart, and up where it ends.
+     */
+    static void finger(View window, float x, float y, float dx, float dy, int steps, long hold)
+    {
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            idle(hold);
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle(300);
+    }
+
+    static View shownText(View view, String text)
+    {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void longPressAfterADragOpensThePasteMenu()
+    {
+        _activity = start();
+        menu(_activity, R.id.edit_shape_rectangle);
+        CSObject rectangle = page().getCurObject();
+        View window = _activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        childTagged(rectangle.handler, "7").getLocationInWindow(at);
+        finger(window, at[0] + 24, at[1] + 24, 50, 50, 10, 20);
+        action(CSObject.OBJECT_COPY);
+
+        // a held finger on the empty page still reports small moves
+        page()._pageView.getLocationInWindow(at);
+        finger(window, at[0] + 30, at[1] + 40, 0, 0, 10, 100);
+        View paste = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            if (paste == null && root != window) paste = shownText(root, "Paste");
+        assertNotNull(paste);
+        ((View) paste.getParent()).performClick();
+        idle(300);
+
+        CSObject copy = page().getCurObject();
+        assertEquals(2, thumbnails().getCurrentPage().objects.size());
+        assertEquals(30, copy.frame().origin.x, 0);
+        assertEquals(40, copy.frame().origin.y, 0);
+        assertEquals(rectangle.frame().size.width, copy.frame().size.width, 0);
     }
 }
