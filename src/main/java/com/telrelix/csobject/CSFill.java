@@ -35,7 +35,9 @@ public class CSFill {
         gradientStyle   = src.gradientStyle;
         fillColor       = src.fillColor;
         fillColor2      = src.fillColor2;
+        pictureType     = src.pictureType;
 
+        pictureName = null;
         if( src.pictureName != null ) {
             pictureName = String.copyValueOf(src.pictureName.toCharArray());
         }

@@ -58,8 +58,8 @@ public class CSFrame {
 			ViewGroup.MarginLayoutParams lpMarginLayout = null;
 			if( v.getLayoutParams() instanceof ConstraintLayout.LayoutParams ) {
 				lpMarginLayout = (ConstraintLayout.LayoutParams)v.getLayoutParams();
-				((ConstraintLayout.LayoutParams)lpMarginLayout).leftToLeft = ((View)v.getParent()).getLeft();
-				((ConstraintLayout.LayoutParams)lpMarginLayout).topToTop = ((View)v.getParent()).getTop();
+				((ConstraintLayout.LayoutParams)lpMarginLayout).leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+				((ConstraintLayout.LayoutParams)lpMarginLayout).topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 			} else if( v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams ) {
 				lpMarginLayout = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
 			} else if( v.getLayoutParams() instanceof ViewGroup.LayoutParams ) {
@@ -89,8 +89,8 @@ public class CSFrame {
 				lpLayoutLayout.topMargin = (int)r.origin.y;
 
 				if( v.getParent() != null ) {
-					lpLayoutLayout.leftToLeft = ((View)v.getParent()).getLeft();
-					lpLayoutLayout.topToTop = ((View)v.getParent()).getTop();
+					lpLayoutLayout.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+					lpLayoutLayout.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 				} else {
 					lpLayoutLayout.leftToLeft = 0;
 					lpLayoutLayout.topToTop = 0;

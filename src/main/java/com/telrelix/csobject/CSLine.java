@@ -337,7 +337,6 @@ public class CSLine extends CSShape {
 
         CGPoint startPt = new CGPoint(rect.origin);
         startPt.y += rect.size.height / 2;
-        startPt.y -= border.lineWidth / 2;
         path.moveTo(startPt.x, startPt.y);
 
         startPt.x += rect.size.width;

@@ -53,7 +53,7 @@ public class CSMergedTableCell extends CSTableCell {
 		ArrayList<CSTableCell> delete = new ArrayList<CSTableCell>();
 		for (CSTableCell tableCell : cells) {
 			boolean inTable = false;
-			for (CSTableCell myCell : cells) {
+			for (CSTableCell myCell : table.cells()) {
 				if (tableCell == myCell) {
 					inTable = true;
 					break;

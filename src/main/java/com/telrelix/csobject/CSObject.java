@@ -259,7 +259,7 @@ public class CSObject extends ViewGroup {
             mode.finish();
             _actionMode = null;
             CSObject.sendMessage(N_KEYOBJECTACTION,
-                    CSObject.objectActionId(item.getItemId()), 0, this, null, true);
+                    CSObject.objectActionId(item.getItemId()), 0, CSObject.this, null, true);
             return true;
         }
 

@@ -91,7 +91,7 @@ public class CSObjectHandler extends ViewGroup {
 	}
 	@Override
 	public void onDraw(Canvas canvas) {
-		if (this.object.useHandleBorder()) {
+		if (this.object != null && this.object.useHandleBorder()) {
 			// The border passes through the box centres. For a 248-wide handler, x runs from 24 -
 			// 1 = 23 to 23 + 248 - 48 + 2 = 225, leaving room for the 2 px stroke.
 			CGRect rect = CGRect.CGRectZero();
@@ -240,7 +240,7 @@ public class CSObjectHandler extends ViewGroup {
 				}
 			}
 			for (int i = 0; i < BOX_NUM; i++) {
-				if (!this._imageBoxs[i].isShown()) {
+				if (this._imageBoxs[i].isShown()) {
 					this._imageBoxs[i].setVisibility(View.INVISIBLE);
 				}
 			}

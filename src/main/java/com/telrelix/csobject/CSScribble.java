@@ -154,7 +154,8 @@ public class CSScribble extends CSShape {
 
     /**
      * Points here are relative to the current frame. The new frame keeps that origin, offset by
-     * the path bounds and grown by penSize.
+     * the path bounds and grown by penSize, and the stored points are shifted back by that offset
+     * so the path stays where it was.
      */
     public void initPoints(CGPoint[] points, int[] actions, float penSize) {
         Path path = new Path();
@@ -187,6 +188,10 @@ public class CSScribble extends CSShape {
         _oldFrame = rect;
         CSFrame.setFrame(this, rect);
         initPoints(points, actions);
+        for (CGPoint p : this.points) {
+            p.x -= rf.left - penSize;
+            p.y -= rf.top - penSize;
+        }
     }
 
     @Override

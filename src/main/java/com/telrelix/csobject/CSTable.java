@@ -625,9 +625,9 @@ public class CSTable extends CSObject
 			}
 			
 			int [] rci = new int[4];
-			// Spans are read from the cell only when its owner is a CSMergedTableCell; otherwise a
-			// 1 by 1 selection is reported.
-			if (cell.owner instanceof CSMergedTableCell)
+			// Spans are read from the cell only when it is a CSMergedTableCell; otherwise a 1 by 1
+			// selection is reported.
+			if (cell instanceof CSMergedTableCell)
 			{
 				rci[0] = cell.row;
 				rci[1] = cell.rowSpan;

@@ -248,9 +248,8 @@ public class CSTableHeader {
 		//行头标
 		int x=0, y=0;
 		// Hit test in raw screen coordinates against each header view in turn, edges inclusive.
-		// Visibility is not checked, so the area of an invisible view, such as the hidden
-		// add/delete popup, still counts as a hit. All six views must exist, i.e. holdTable has
-		// run.
+		// Visibility is checked only for the add/delete popup, so its area counts as a hit only
+		// while it is shown. All six views must exist, i.e. holdTable has run.
 		int[] location = new int[2];
 		location[0]    = 0;
 		location[1]    = 0;
@@ -328,7 +327,7 @@ public class CSTableHeader {
 		x = location[0];
 		y = location[1];
 			
-		if ((event.getRawX() >=x) && (event.getRawX() <= (x+_addMinusHandler.getWidth()))) {
+		if (_addMinusHandler.isShown() && (event.getRawX() >=x) && (event.getRawX() <= (x+_addMinusHandler.getWidth()))) {
 			if ((event.getRawY() >= y) && (event.getRawY() <= (y+_addMinusHandler.getHeight()))) {
 				return true;
 			}
@@ -983,7 +982,8 @@ public class CSTableHeader {
 				paint.setStrokeWidth(HEADER_STROKE_LINEWIDTH);
 	
 				int colStroke = Color.argb(0xff, HEADER_STROKE_GRAY, HEADER_STROKE_GRAY, HEADER_STROKE_GRAY);
-				
+				paint.setShader(null);
+				paint.setColor(colStroke);
 				canvas.drawPath(path, paint);
 		}
 		//////////////////////////////////////////
@@ -1335,7 +1335,8 @@ public class CSTableHeader {
 				paint.setStrokeWidth(HEADER_STROKE_LINEWIDTH);
 	
 				int colStroke = Color.argb(0xff, HEADER_STROKE_GRAY, HEADER_STROKE_GRAY, HEADER_STROKE_GRAY);
-				
+				paint.setShader(null);
+				paint.setColor(colStroke);
 				canvas.drawPath(path, paint);
 		}
 		//////////////////////////////////////////

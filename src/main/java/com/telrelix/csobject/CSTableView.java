@@ -465,7 +465,7 @@ public class CSTableView extends ViewGroup {
                         // Same rule as the horizontal case: only a merged cell whose column span
                         // strictly contains line i breaks it.
                         if (i>((CSMergedTableCell)cell.owner).column && i<((CSMergedTableCell)cell.owner).column+((CSMergedTableCell)cell.owner).columnSpan){
-                            if (point2.y >= point1.y){
+                            if (point2.y > point1.y){
                                 CGPoint p1 = new CGPoint(point1);
                                 p1.x += origin.x;
                                 p1.y += origin.y;
@@ -498,8 +498,8 @@ public class CSTableView extends ViewGroup {
                             point1.y = point2.y;
                             for (int k=0; k<((CSMergedTableCell)cell.owner).rowSpan; k++){
                                 point1.y += this.rowHeights[((CSMergedTableCell)cell.owner).row+k];
-                                point1.y -= borderWidth/2.0f;
                             }
+                            point1.y -= borderWidth/2.0f;
                             point2 = new CGPoint(point1);
                             continue;
                         }
@@ -1918,7 +1918,7 @@ public class CSTableView extends ViewGroup {
             }
         }
         for (CSMergedTableCell mergedCell : tableView._mergedCells){
-            this.mergeCellsWithSpannableString(mergedCell.row, mergedCell.rowSpan, mergedCell.column, mergedCell.columnSpan, (SpannableString)mergedCell.textView.getEditableText());
+            this.mergeCellsWithSpannableString(mergedCell.row, mergedCell.rowSpan, mergedCell.column, mergedCell.columnSpan, new SpannableString(mergedCell.textView.getEditableText()));
         }
 
         for (TABLEPRESETS preset: tableView.borders.keySet()){

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.support.constraint.ConstraintLayout;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +39,13 @@ public class ModelRulesTest {
 
     @Before
     public void setUp() {
-        // the editor gives objects a mask drawable before it builds any
-        CSObject.MASK_RESID = android.R.drawable.ic_delete;
+        // the editor gives objects their mask and handle drawables before it builds any
+        CSObject.MASK_RESID = CSObject.CBOX_RESID = android.R.drawable.ic_delete;
     }
 
     @After
     public void tearDown() {
-        CSObject.MASK_RESID = -1;
+        CSObject.MASK_RESID = CSObject.CBOX_RESID = -1;
         CSObject.USE_TEXT_CHANGED_LISTENER = false;
     }
 
@@ -193,5 +197,49 @@ public class ModelRulesTest {
         CSShape oval = shapes[1];
         CGPoint first = oval.points()[0], last = oval.points()[oval.count() - 1];
         assertTrue(CGPoint.CGPointEqualToPoint(first, last));
+    }
+
+    @Test
+    public void frameInAConstraintLayoutIsTakenFromItsParent() {
+        ConstraintLayout parent = new ConstraintLayout(_context);
+        View child = new View(_context);
+        parent.addView(child, new ConstraintLayout.LayoutParams(10, 10));
+        int exactly = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        parent.measure(exactly, exactly);
+        parent.layout(50, 60, 450, 460);
+        CSFrame.setFrame(child, new CGRect(20, 30, 120, 90));
+        parent.measure(exactly, exactly);
+        parent.layout(50, 60, 450, 460);
+        assertEquals(20, child.getLeft());
+        assertEquals(30, child.getTop());
+    }
+
+    @Test
+    public void handlerWithoutObjectDraws() {
+        CSObjectHandler handler = new CSObjectHandler(_context);
+        handler.initWithFrame(new CGRect(0, 0, 148, 98));
+        handler.draw(new Canvas(Bitmap.createBitmap(148, 98, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void scribblePointsKeepTheirPlaceInTheNewFrame() {
+        CSScribble scribble = new CSScribble(_context);
+        scribble.initWithFrame(new CGRect(100, 100, 300, 300));
+        scribble.initPoints(new CGPoint[] {new CGPoint(20, 30), new CGPoint(60, 50)},
+                new int[] {CSScribble.POINTFIRST, CSScribble.POINTLAST}, 2);
+        RectF drawn = new RectF();
+        scribble.onPath(scribble.frame()).computeBounds(drawn, true);
+        assertRect("scribble", new RectF(120, 130, 160, 150), drawn);
+    }
+
+    @Test
+    public void fillCopyTakesThePicture() {
+        CSFill picture = new CSFill(), copy = new CSFill();
+        picture.pictureType = CSFill.PICTURETYPE.PICTURE_PNG.value;
+        picture.pictureName = "a.png";
+        copy.duplicate(picture);
+        assertEquals(picture.pictureType, copy.pictureType);
+        copy.duplicate(new CSFill());
+        assertEquals(null, copy.pictureName);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.telrelix.csobject.CGRect;
+import com.telrelix.csobject.CSHandler;
 import com.telrelix.csobject.CSImage;
 import com.telrelix.csobject.CSLine;
 import com.telrelix.csobject.CSObject;
@@ -26,6 +28,7 @@ import com.telrelix.csobject.CSObjectInfo;
 import com.telrelix.csobject.CSRectangle;
 import com.telrelix.csobject.CSStar;
 import com.telrelix.csobject.CSTable;
+import com.telrelix.csobject.CSTableHeader;
 import com.telrelix.csobject.CSText;
 
 import org.junit.Test;
@@ -577,5 +580,51 @@ public class EditActivityTest
         assertEquals(30, copy.frame().origin.x, 0);
         assertEquals(40, copy.frame().origin.y, 0);
         assertEquals(rectangle.frame().size.width, copy.frame().size.width, 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void mergedCellIsCopiedSelectedWholeAndShrinksWithItsRows()
+    {
+        _activity = start();
+        menu(_activity, R.id.edit_table);
+        CSTable table = (CSTable) page().getCurObject();
+        table.tableView.mergeCells(1, 2, 0, 2);
+        table.tableView.mergedCells().get(0).textView.getEditableText().append("AB");
+
+        // the floating menu's Copy names the table it was shown for
+        final CSHandler editor = CSObject.msgHandler;
+        final Object[] sent = {null};
+        CSObject.msgHandler = new CSHandler() {
+            @Override
+            public void handleBlockedMessage(Message msg) {
+                sent[0] = msg.obj;
+                editor.handleBlockedMessage(msg);
+            }
+        };
+        View copyItem = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            if (copyItem == null) copyItem = shownText(root, "Copy");
+        ((View) copyItem.getParent()).performClick();
+        idle(300);
+        CSObject.msgHandler = editor;
+        assertSame(table, sent[0]);
+
+        action(CSObject.OBJECT_PASTE);
+        CSTable copy = (CSTable) page().getCurObject();
+        assertNotSame(table, copy);
+        assertEquals("AB", copy.tableView.mergedCells().get(0).textView.getText().toString());
+
+        // a touch on a covered cell selects the merged cell's two rows and two columns
+        CGRect cell = copy.tableView.cellOfTable(2, 1).frame();
+        long now = SystemClock.uptimeMillis();
+        copy.onBeginSelectCell(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                cell.origin.x + 5, cell.origin.y + 5, 0));
+        assertEquals(2, copy.tableHeader.columnHeader().countOfSelectedCol);
+        assertEquals(2, copy.tableHeader.rowHeader().countOfSelectedRow);
+
+        copy.onRowAction(2, CSTableHeader.TABLEACTION.TABLEACTION_DELETEROW);
+        assertEquals(1, copy.tableView.mergedCells().get(0).rowSpan);
+        assertEquals(2, copy.tableView.mergedCells().get(0).columnSpan);
     }
 }
