@@ -157,10 +157,10 @@ public class BorderFragment extends DialogFragment  implements BorderLineFragmen
         // Child fragments are removed from the same manager they were found in, so the next
         // inflate of the layout starts without them.
         if (_borderLineFragment != null) {
-            getFragmentManager().beginTransaction().remove(_borderLineFragment).commit();
+            getFragmentManager().beginTransaction().remove(_borderLineFragment).commitAllowingStateLoss();
         }
         if (_borderPreviewFragment != null ) {
-            getFragmentManager().beginTransaction().remove(_borderPreviewFragment).commit();
+            getFragmentManager().beginTransaction().remove(_borderPreviewFragment).commitAllowingStateLoss();
         }
     }
 

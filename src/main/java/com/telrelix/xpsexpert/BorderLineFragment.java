@@ -29,6 +29,7 @@ public class BorderLineFragment extends Fragment {
     //变量
     private View _view;
     private RadioGroup _lineRadioGroup;
+    private RadioGroup.OnCheckedChangeListener _borderTypeListener;
     private ColorPicker _colorPicker;
     private ImageView _dashedImgView;
     private Spinner _dashedSpinner;
@@ -81,7 +82,7 @@ public class BorderLineFragment extends Fragment {
         // Registered after the initial setChecked so that initial check does not count as a user
         // change. Child index equals the BORDERTYPE ordinal, so the child order must follow the
         // enum.
-        _lineRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        _lineRadioGroup.setOnCheckedChangeListener(_borderTypeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // -1 when no button is checked; borderType is then left unchanged, but the
@@ -268,6 +269,8 @@ public class BorderLineFragment extends Fragment {
                                 boolean bLineTypeAvailable, int nLineType,
                                 boolean bLineWidthAvailable, float fLineWidth) {
         //更新边框类型
+        // The listener writes _object, so it is held off while the buttons show the preset.
+        _lineRadioGroup.setOnCheckedChangeListener(null);
         if (bBorderTypeAvailable) {
             ((RadioButton) _lineRadioGroup.getChildAt(nBorderType)).setChecked(true);
         } else {
@@ -277,6 +280,7 @@ public class BorderLineFragment extends Fragment {
                 ((RadioButton) _lineRadioGroup.getChildAt(i)).setChecked(false);
             }
         }
+        _lineRadioGroup.setOnCheckedChangeListener(_borderTypeListener);
 
         //更新边框线类型
         if (bLineTypeAvailable) {

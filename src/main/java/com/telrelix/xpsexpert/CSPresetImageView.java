@@ -257,7 +257,7 @@ public class CSPresetImageView extends AppCompatImageView {
             ept.x = spt.x + uRect.size.width;
             ept.y = spt.y + uRect.size.height;
             // 虚线的宽度 = 3 * 线宽
-            float[] line_sapce = {paint.getStrokeWidth() * 3, paint.getStrokeWidth() * 3};
+            float[] line_sapce = {USED_DASHEDLINEWIDTH * 3, USED_DASHEDLINEWIDTH * 3};
             DashPathEffect dashPathEffect = new DashPathEffect(line_sapce, 0);
             paint.setPathEffect(dashPathEffect);
             paint.setStrokeWidth(USED_DASHEDLINEWIDTH);

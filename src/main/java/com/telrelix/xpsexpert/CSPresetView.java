@@ -93,8 +93,8 @@ public class CSPresetView extends View {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(USED_PRVIEW_LINE_WIDHT);
         borderPaint.setColor(Color.LTGRAY);
-		// The border paint is shared across items. Its stroke width is set for each item that has
-		// a border.
+		// The border paint is shared across items. Its stroke width, dash effect and cap are set for
+		// each item that has a border.
 		for (CSPresetImageView obj : _presetImageViews) {
 			// 记录位置需要绘制的两条线
 			CGPoint p1 = CGPoint.CGPointZero(); CGPoint p2 = new CGPoint (p1);
@@ -112,6 +112,8 @@ public class CSPresetView extends View {
 	        if (obj.border ().borderType != CSObject.BORDERTYPE.NOBORDER.ordinal ()) {
 		        // 设置边框线宽
 		        borderPaint.setStrokeWidth(obj.border().lineWidth);
+		        borderPaint.setPathEffect(null);
+		        borderPaint.setStrokeCap(Paint.Cap.BUTT);
 		        float fLineWidth = borderPaint.getStrokeWidth();
 		        float intervals[] = null;
 		        
@@ -149,7 +151,7 @@ public class CSPresetView extends View {
 			        }
 			        else if (obj.border().lineType == CSObject.LINETYPE.MSPUB_LONG_DASH_DOT_DOT_GEL.ordinal()) {
 			        	// long dash dot dot
-			        	intervals = new float[] {fLineWidth * 8f / 2f, fLineWidth * 3f, fLineWidth * 1f / 2f, fLineWidth * 3f / 2f, fLineWidth * 1f / 2f, fLineWidth * 3f / 2f};
+			        	intervals = new float[] {fLineWidth * 8f / 2f, fLineWidth * 3f / 2f, fLineWidth * 1f / 2f, fLineWidth * 3f / 2f, fLineWidth * 1f / 2f, fLineWidth * 3f / 2f};
 			        	borderPaint.setStrokeCap(Paint.Cap.BUTT);
 			        }
 

@@ -90,11 +90,11 @@ public class PageView extends ViewGroup {
             @Override
             public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
                 outRect.left = _clickPoint.x;
-                // With a touch at y=100 in an 800 px tall view, the menu anchor spans top 40 to
-                // bottom 760, from x to x+200.
+                // With a touch at y=100, the menu anchor spans top 40 to bottom 160, from x to
+                // x+200, so the menu keeps clear of the finger above or below.
                 outRect.top = _clickPoint.y - 60;
                 outRect.right = outRect.left + 200;
-                outRect.bottom = view.getHeight() - outRect.top;
+                outRect.bottom = _clickPoint.y + 60;
             }
         };
         setOnLongClickListener(new View.OnLongClickListener() {

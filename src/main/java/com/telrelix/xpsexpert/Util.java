@@ -193,7 +193,7 @@ public class Util {
 		
 		for(int i=0;i<objs.length;i++){
 			int st=cse.getEditableText().getSpanStart(objs[i]);
-			if(startPos==0 || st<startPos){
+			if(i==0 || st<startPos){
 				index=i;
 				startPos=st;
 			}			

@@ -48,20 +48,12 @@ public class VScrollView extends ScrollView{
 		}
 	} 
 
+	/**
+	 * Every constructor comes here, which creates the gesture detectors that dispatchTouchEvent
+	 * uses.
+	 */
 	public VScrollView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
-	}
-
-	public VScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		
-	}
-
-	/**
-	 * Only this constructor creates the gesture detectors that dispatchTouchEvent uses.
-	 */
-	public VScrollView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		gestureDetector=new GestureDetector(VScrollView.this.getContext(),new GestureListener());
 		
 		// Create our ScaleGestureDetector
@@ -86,8 +78,16 @@ public class VScrollView extends ScrollView{
 				});
 	}
 
+	public VScrollView(Context context, AttributeSet attrs, int defStyle) {
+		this(context, attrs, defStyle, 0);
+	}
+
+	public VScrollView(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.scrollViewStyle);
+	}
+
 	public VScrollView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public void setScrollingEnabled(boolean enabled) {
@@ -104,7 +104,6 @@ public class VScrollView extends ScrollView{
 		// reflects only the gesture detector.
 		super.dispatchTouchEvent(ev);		
 		mScaleDetector.onTouchEvent(ev);
-		gestureDetector.onTouchEvent(ev);
 		return gestureDetector.onTouchEvent(ev);
 	}
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -363,6 +364,33 @@ public class EditActivityTest
     }
 
     @Test
+    public void tableBorderPresetsOnlyShowAndTheDialogOutlivesARestart()
+    {
+        _activity = start();
+        menu(_activity, R.id.edit_table);
+        CSTable table = (CSTable) page().getCurObject();
+        action(CSObject.OBJECT_BORDER);
+        int type = table.border.borderType;
+        BorderFragment.getInstance().onPresetChanged(true, 1 - type, false, 0, false, 0);
+        assertEquals(type, table.border.borderType);
+
+        // a dashed top line in the preview leaves the middle one, drawn after it, solid
+        CSPresetImageView top = dialog().findViewById(R.id.preset_0_imageView);
+        CSPresetImageView middle = dialog().findViewById(R.id.preset_1_imageView);
+        top.border().lineType = CSObject.LINETYPE.MSPUB_DASH_GEL.ordinal();
+        top.border().lineWidth = middle.border().lineWidth = 4;
+        View preview = dialog().findViewById(R.id.preview_presetView);
+        Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(bitmap));
+        for (int x = preview.getWidth() / 4; x < preview.getWidth() * 3 / 4; x++)
+            assertEquals(Color.BLACK, bitmap.getPixel(x, preview.getHeight() / 2));
+
+        _activity.recreate();
+        idle(300);
+        assertTrue(_activity.isDestroyed());
+    }
+
+    @Test
     public void fillPaintsShapeCellsAndBackground()
     {
         _activity = start();
@@ -501,6 +529,12 @@ public class EditActivityTest
         assertEquals(4f, page()._pageView.getScaleX(), 0);
         menu(_activity, R.id.edit_zoom_in);
         assertEquals(4f, page()._pageView.getScaleX(), 0);
+
+        // a scroll view made in code, with only a context, pinches as well
+        VScrollView made = new VScrollView(_activity);
+        made.setOnScrollViewZooming(page(), 0.25f, 4);
+        pinch(made, 4100, 100);
+        assertEquals(0.25f, page()._pageView.getScaleX(), 0);
     }
 
     @Test
@@ -577,5 +611,23 @@ public class EditActivityTest
         assertEquals(30, copy.frame().origin.x, 0);
         assertEquals(40, copy.frame().origin.y, 0);
         assertEquals(rectangle.frame().size.width, copy.frame().size.width, 0);
+    }
+
+    @Test
+    public void longPressLowOnAScrolledPageOpensThePasteMenu()
+    {
+        _activity = start();
+        menu(_activity, R.id.edit_shape_rectangle);
+        action(CSObject.OBJECT_COPY);
+        View window = _activity.getWindow().getDecorView();
+        page().getView().findViewById(R.id.page_ScrollView).scrollTo(0, 500);
+        idle(100);
+        int[] at = new int[2];
+        page()._pageView.getLocationInWindow(at);
+        finger(window, at[0] + 30, at[1] + 600, 0, 0, 10, 100);
+        View paste = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            if (paste == null && root != window) paste = shownText(root, "Paste");
+        assertNotNull(paste);
     }
 }

@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.AlignmentSpan;
 import android.text.style.StyleSpan;
+import android.text.style.TypefaceSpan;
 import android.text.style.UnderlineSpan;
 import android.widget.ListView;
 
@@ -209,20 +211,35 @@ public class TextEditingTest
     }
 
     @Test
-    public void aNewSizeForAWholeTableReplacesTheOldOneInEveryCell()
+    public void aNewSizeOrFontForAWholeTableReplacesTheOldOneInEveryCell()
     {
         app().getSharedPreferences("shared", 0).edit().putBoolean("text_editor", true).commit();
         _activity = EditActivityTest.start();
         menu(_activity, R.id.edit_table);
         chooseItem(R.id.edit_size, 9);                       // 24
         chooseItem(R.id.edit_size, 7);                       // 18
+        chooseItem(R.id.edit_font, 0);
+        chooseItem(R.id.edit_font, 0);
 
         CSTable table = (CSTable) page().getCurObject();
         for (CSTableCell cell : table.tableView.cells()) {
             AbsoluteSizeSpan[] sizes = cell.textView.getText().getSpans(0, 0, AbsoluteSizeSpan.class);
             assertEquals(1, sizes.length);
             assertEquals(18, sizes[0].getSize());
+            assertEquals(1, cell.textView.getText().getSpans(0, 0, TypefaceSpan.class).length);
         }
+    }
+
+    @Test
+    public void aSpanFromTheStartIsTheFirstOfTwo()
+    {
+        CSEditText editText = editTextBox(true);
+        type(editText, "Hello world");
+        editText.getText().setSpan(new AbsoluteSizeSpan(10, true), 0, 11, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        editText.getText().setSpan(new AbsoluteSizeSpan(20, true), 6, 11, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        CSSpan.Range range = new CSSpan.Range();
+        assertEquals(10, new Util(_activity).fontSizeStyle(page().getCurObject(), 6, 5, range), 0);
+        assertEquals(11, range.length);
     }
 
     @Test
