@@ -103,9 +103,9 @@ public class FontManager {
                     String fontName = ttfAnalyzer.getTtfFontName(fontStream);
                     if (fontName != null)
                     {
-                        // The name read from the font's name table goes into the ttf slot, and the
-                        // asset file name into both the name and the display name.
-                        TTFFont ttfFont = new FontManager.TTFFont(fontName, null, null, null, str, str);
+                        // The asset file name goes into the ttf slot, and the name read from the
+                        // font's name table into both the name and the display name.
+                        TTFFont ttfFont = new FontManager.TTFFont(str, null, null, null, fontName, fontName);
                         fonts.add(ttfFont);
                     }
                     fontStream.close();
@@ -390,9 +390,9 @@ public class FontManager {
 
             buffer = (byte[]) data.elementAt((int) (pointer >> BLOCK_SHIFT));
 
-            // Copies only up to the end of the current block, so it can return fewer than len
-            // bytes. Callers needing all of them use readFully.
-            left = Math.min(len, BLOCK_SIZE - (int) (pointer & BLOCK_MASK));
+            // Copies only up to the end of the current block or of the data, so it can return
+            // fewer than len bytes. Callers needing all of them use readFully.
+            left = (int) Math.min(Math.min(len, BLOCK_SIZE - (int) (pointer & BLOCK_MASK)), read - pointer);
             System.arraycopy(buffer, (int) (pointer & BLOCK_MASK), b, off, left);
             n = left;
             pointer += n;

@@ -68,6 +68,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -1099,17 +1100,14 @@ public class MainActivity extends AppCompatActivity {
                     for(int i = 0; i < _documents.size(); ++i){
                         XPSDocument document = _documents.get(i);
                         if(document.using){
-                            OutputStream out = getContentResolver().openOutputStream(uri);
-                            FileInputStream inputStream =  new FileInputStream(document.getName());
                             byte[] buffer = new byte[2048];
-                            try {
+                            try (OutputStream out = getContentResolver().openOutputStream(uri);
+                                 FileInputStream inputStream =  new FileInputStream(document.getName())) {
                                 int length;
                                 while( (length = inputStream.read(buffer)) != -1 ) {
                                     out.write(buffer, 0, length);
                                     out.flush();
                                 }
-                                out.close();
-                                inputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1117,28 +1115,27 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
+                    InputStream source = getContentResolver().openInputStream(uri);
 
-                    try {
-                        // Only a stream that reports bytes available is imported. Otherwise the
+                    try (PushbackInputStream inputStream = new PushbackInputStream(source)) {
+                        // Only a stream that yields at least one byte is imported. Otherwise the
                         // result is RESULT_CANCELED and nothing is written.
-                        if(inputStream.available() > 0) {
+                        int first = inputStream.read();
+                        if(first != -1) {
+                            inputStream.unread(first);
                             // keep only the last path segment of the supplied name
                             String localDocumentName = pathOfMyDocuments() + new File(documentName).getName();
                             // This keeps an existing document with the same name from being
                             // overwritten.
                             localDocumentName = finalDocumentName(localDocumentName);
-                            FileOutputStream outputStream = new FileOutputStream(localDocumentName);
-
-                            byte[] buffer = new byte[2048];
-                            int length;
-                            while( (length = inputStream.read(buffer)) != -1 ){
-                                outputStream.write(buffer, 0, length);
-                                outputStream.flush();
+                            try (FileOutputStream outputStream = new FileOutputStream(localDocumentName)) {
+                                byte[] buffer = new byte[2048];
+                                int length;
+                                while( (length = inputStream.read(buffer)) != -1 ){
+                                    outputStream.write(buffer, 0, length);
+                                    outputStream.flush();
+                                }
                             }
-
-                            inputStream.close();
-                            outputStream.close();
 
                             File targetFile = new File(localDocumentName);
                             if(targetFile.exists()) {
@@ -1947,16 +1944,9 @@ public class MainActivity extends AppCompatActivity {
      * Copies p_from over p_to, replacing any existing content. Failures are only logged.
      */
     private void shareFile(String p_from, String p_to) {
-        FileChannel fromChannel = null;
-        FileChannel toChannel = null;
-        try {
-            fromChannel = new FileInputStream(p_from).getChannel();
-            toChannel = new FileOutputStream(p_to).getChannel();
-
+        try (FileChannel fromChannel = new FileInputStream(p_from).getChannel();
+             FileChannel toChannel = new FileOutputStream(p_to).getChannel()) {
             fromChannel.transferTo(0, fromChannel.size(), toChannel);
-
-            fromChannel.close();
-            toChannel.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e){
@@ -1970,10 +1960,7 @@ public class MainActivity extends AppCompatActivity {
      * is made unique first. Returns the new path, or null if opening or copying fails.
      */
     private String copyFile(String filename, boolean option, boolean sendBroadcast) {
-        FileChannel fromChannel = null;
-        FileChannel toChannel = null;
-        try {
-            fromChannel = new FileInputStream(filename).getChannel();
+        try (FileChannel fromChannel = new FileInputStream(filename).getChannel()) {
 
             String targetFileName;
             if(option) {
@@ -1984,12 +1971,9 @@ public class MainActivity extends AppCompatActivity {
             }
             targetFileName = finalDocumentName(targetFileName);
 
-            toChannel = new FileOutputStream(targetFileName).getChannel();
-
-            fromChannel.transferTo(0, fromChannel.size(), toChannel);
-
-            fromChannel.close();
-            toChannel.close();
+            try (FileChannel toChannel = new FileOutputStream(targetFileName).getChannel()) {
+                fromChannel.transferTo(0, fromChannel.size(), toChannel);
+            }
 
             File targetFile = new File(targetFileName);
             if(targetFile.exists()){

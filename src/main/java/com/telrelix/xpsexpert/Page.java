@@ -90,7 +90,7 @@ public class Page {
 			srcFile = _thumbnailName;
 		}
 		Bitmap srcBitmap = BitmapFactory.decodeFile(srcFile);
-		thumbnailBitmap = Bitmap.createScaledBitmap(srcBitmap, width, height, true);
+		thumbnailBitmap = srcBitmap == null ? null : Bitmap.createScaledBitmap(srcBitmap, width, height, true);
 		
 		_thumbnailName = srcFile;
 	}
@@ -109,6 +109,10 @@ public class Page {
         catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}
+		if (srcBitmap == null) {
+			_thumbnailName = srcFileName;
+			return;
+		}
 		Canvas canvas = new Canvas(srcBitmap);
     	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	int bkColor = Color.WHITE;
@@ -123,14 +127,11 @@ public class Page {
     		src.delete();
     	}
 		// save
-    	try
+    	try (FileOutputStream fout = new FileOutputStream(src))
     	{
-			FileOutputStream fout = new FileOutputStream(src);
-			
 			// PNG is lossless, so the quality value of 100 is ignored.
 			srcBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
 			fout.flush();
-			fout.close();
 		} 
         catch (Exception e) {
         	

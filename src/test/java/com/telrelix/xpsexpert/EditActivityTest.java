@@ -51,6 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -449,6 +450,11 @@ public class EditActivityTest
         assertSame(second, thumbnails.getPageAtIndex(1));
         assertTrue(hasColor(second.thumbnailName(), Color.RED));
         assertNotEquals(first.thumbnailName(), second.thumbnailName());
+
+        // a thumbnail file that is gone leaves the page without a picture
+        Page page = new Page(_activity);
+        page.createThumbnail(new File(app().getCacheDir(), "gone.png").getPath(), 10, 10);
+        assertNull(page.thumbnailBitmap);
     }
 
     @Test

@@ -20,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -294,6 +297,40 @@ public class MainActivityTest
         File target = new File(_app.getExternalCacheDir(), "saved.xps");
         shadowOf(_activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertEquals(100, target.length());
+    }
+
+    @Test
+    public void contentUrisImportWhatTheStreamHoldsAndShareTheFirstSelected() throws Exception
+    {
+        doc("a.xps", 100, 2000000000000L);
+        doc("b.xps", 200, 1000000000000L);
+        // a provider stream may report no bytes available before the first read
+        Uri in = Uri.parse("content://provider/report.xps");
+        shadowOf(_app.getContentResolver()).registerInputStream(in, new ByteArrayInputStream(new byte[50]) {
+            @Override
+            public synchronized int available() { return 0; }
+        });
+        start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, in).putExtra("filename", "report.xps"));
+        assertEquals(50, new File(_app.getFilesDir(), "report.xps").length());
+
+        start();
+        menu(R.id.menu_edit);
+        card("a.xps");
+        card("b.xps");
+        menu(R.id.doc_share);
+        Uri out = Uri.parse("content://provider/saved.xps");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(_app.getContentResolver()).registerOutputStream(out, saved);
+        shadowOf(_app.getContentResolver()).setCursor(out, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() { return true; }
+            @Override
+            public String getString(int column) { return "saved.xps"; }
+            @Override
+            public void close() { }
+        });
+        shadowOf(_activity).receiveResult(shadowOf(_activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(out));
+        assertEquals(100, saved.size());
     }
 
     @Test

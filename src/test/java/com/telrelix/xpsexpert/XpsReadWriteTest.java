@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -351,6 +352,23 @@ public class XpsReadWriteTest {
         assertEquals(0, font[32]);
         XpsMarkup.obfuscate(font, "{" + guid + "}");
         assertArrayEquals(new byte[40], font);
+    }
+
+    @Test
+    public void fontScanKeepsFileAndFamilyAndStreamsStopAtTheirEnd() throws IOException {
+        ArrayList<FontManager.TTFFont> builtIn = FontManager.fonts;
+        File map = new File(_dir, "fontmap.xml");
+        FontManager.enumerateFonts(true, map);
+        assertEquals("Times New Roman.ttf", FontManager.ttfFontExist("Liberation Serif").getTtf());
+        assertTrue(new String(Files.readAllBytes(map.toPath()), StandardCharsets.UTF_8)
+                .contains("name=\"Liberation Serif\" ttf=\"Times New Roman.ttf\""));
+        FontManager.fonts = builtIn;
+
+        // 700 bytes fill one block and part of the next
+        FontManager.RandomAccessStream stream = new FontManager.RandomAccessStream(new ByteArrayInputStream(new byte[700]));
+        stream.seek(600);
+        assertEquals(100, stream.read(new byte[200], 0, 200));
+        assertEquals(-1, stream.read());
     }
 
     @Test
