@@ -197,6 +197,7 @@ public class MSPaper {
 	//加载XML文件
 	public boolean loadFromFile(InputStream is) {
 		Xml.Encoding encode = Xml.Encoding.UTF_8;		
+		boolean loaded = true;
 		try {
 			// Only startElement does work and end tags are ignored, so each _cur field keeps
 			// pointing at the last element of its kind until a new one starts. Elements must come
@@ -416,8 +417,10 @@ public class MSPaper {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			loaded = false;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			loaded = false;
 		}
 		
 		//在最后一个出版物中插入一个叫自定义尺寸的种类，该种类下没有纸张规格
@@ -427,7 +430,7 @@ public class MSPaper {
 			_curPublication.paperCategorys.add(cat);
 		}
 		
-		return true;
+		return loaded;
 	}
 	
 }
