@@ -592,6 +592,15 @@ public class EditActivityTest
         return null;
     }
 
+    /** The shown item with that text in a floating window, outside the activity's own. */
+    View floatingItem(String text)
+    {
+        View found = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+            if (found == null && root != _activity.getWindow().getDecorView()) found = shownText(root, text);
+        return found;
+    }
+
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void longPressAfterADragOpensThePasteMenu()
@@ -608,9 +617,7 @@ public class EditActivityTest
         // a held finger on the empty page still reports small moves
         page()._pageView.getLocationInWindow(at);
         finger(window, at[0] + 30, at[1] + 40, 0, 0, 10, 100);
-        View paste = null;
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
-            if (paste == null && root != window) paste = shownText(root, "Paste");
+        View paste = floatingItem("Paste");
         assertNotNull(paste);
         ((View) paste.getParent()).performClick();
         idle(300);
@@ -642,9 +649,7 @@ public class EditActivityTest
                 editor.handleBlockedMessage(msg);
             }
         };
-        View copyItem = null;
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
-            if (copyItem == null) copyItem = shownText(root, "Copy");
+        View copyItem = floatingItem("Copy");
         ((View) copyItem.getParent()).performClick();
         idle(300);
         CSObject.msgHandler = editor;
@@ -680,9 +685,7 @@ public class EditActivityTest
         int[] at = new int[2];
         page()._pageView.getLocationInWindow(at);
         finger(window, at[0] + 30, at[1] + 600, 0, 0, 10, 100);
-        View paste = null;
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews())
-            if (paste == null && root != window) paste = shownText(root, "Paste");
+        View paste = floatingItem("Paste");
         assertNotNull(paste);
     }
 }
