@@ -14,7 +14,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
      */
     public HeaderViewHolder(View itemView, @IdRes int titleView) {
         super(itemView);
-        titleText = (TextView) itemView.findViewById(titleView);
+        titleText = itemView.findViewById(titleView);
     }
 
     public void render(String headerName) {
