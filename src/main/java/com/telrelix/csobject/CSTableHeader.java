@@ -206,7 +206,7 @@ public class CSTableHeader {
 					_lastValue = stepper.value;
 					
 					//9206: 添加删除行列
-					onTableMessage(CSTableHeader.this, 9206, _lastValue, _lastValue, stepper.getParent(), null);
+					onTableMessage(CSTableHeader.this, CSObject.N_ADDMINUS_ROWCOLUMN, _lastValue, _lastValue, stepper.getParent(), null);
 				}
 
 				@Override
@@ -353,31 +353,31 @@ public class CSTableHeader {
 		}
 		
 		switch (msgId) {
-			case 9200:	//行列被选中
+			case CSObject.N_ROWCOLUMNISSELECTED:	//行列被选中
 				tblHeader.onRowColumnIsSelected(msg);
 			break;
 			
-			case 9201:	//表格尺寸改变
+			case CSObject.N_TABLEISRESIZED:	//表格尺寸改变
 				tblHeader.onTableIsResized(msg);
 			break;
 			
-		    case 9202:	//列改变
+		    case CSObject.N_TABLECOLUMNISCHANGED:	//列改变
 		    	tblHeader.onTableColumnIsChanged(msg);
 		    break;
 		    
-		    case 9203:	//行改变
+		    case CSObject.N_TABLEROWISCHANGED:	//行改变
 		    	tblHeader.onTableRowIsChanged(msg);
 		    break;
 			
-			case 9204:	//列头标选中
+			case CSObject.N_COLUMNISSELECTED:	//列头标选中
 				tblHeader.onColumnIsSelected(msg);
 			break;
 			
-			case 9205:	//行头标选中
+			case CSObject.N_ROWISSELECTED:	//行头标选中
 				tblHeader.onRowIsSelected(msg);
 			break;
 			
-			case 9206:	//添加删除行列
+			case CSObject.N_ADDMINUS_ROWCOLUMN:	//添加删除行列
 				tblHeader.onAddMinusRowColumn(msg);
 			break;
 			
@@ -1157,7 +1157,7 @@ public class CSTableHeader {
 					selectRowAtIndex(i, 1, false);
 					_table.onRowAction(i, TABLEACTION.TABLEACTION_SELECTED);
 					//通知表头行头标已选中 (9205), 取消列头标的选择
-					onTableMessage(CSTableHeader.this, 9205, 0, 0, this, null);
+					onTableMessage(CSTableHeader.this, CSObject.N_ROWISSELECTED, 0, 0, this, null);
 					return;
 				}
 			}
@@ -1520,7 +1520,7 @@ public class CSTableHeader {
 					selectColAtIndex(i, 1, false);
 					_table.onColumnAction(i, TABLEACTION.TABLEACTION_SELECTED);
 					//通知表头列头标已选中 (9204), 取消行头标的选择
-					onTableMessage(CSTableHeader.this, 9204, 0, 0, this, null);
+					onTableMessage(CSTableHeader.this, CSObject.N_COLUMNISSELECTED, 0, 0, this, null);
 					return;
 				}
 			}
@@ -1529,9 +1529,9 @@ public class CSTableHeader {
 	    public void onResizeAtSplit(CSImageView split, float deltaW) {
 	    	for (int i=0; i<_splits.size(); i++) {
 	    		if (split == _splits.get(i)) {
-	    			// 10 is the same minimum as MIN_ROWORCOLUMN_SIZE for rows. A too-small width
+	    			// The same minimum as for rows. A too-small width
 	    			// is rejected, not clamped.
-	    			if ((_table.tableView.columnWidthAtIndex(i) + deltaW) >= 10) {
+	    			if ((_table.tableView.columnWidthAtIndex(i) + deltaW) >= MIN_ROWORCOLUMN_SIZE) {
 	    				_table.onResizeColumnWidth(i, deltaW);
 	    			}
 	    			return;
