@@ -158,7 +158,7 @@ public class CSTableHeader {
 		}
 		
 		@Override
-		protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+		protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			int count = getChildCount();
 			for (int i=0; i< count; i++) {
 				View child = getChildAt(i);
@@ -914,11 +914,11 @@ public class CSTableHeader {
 		}
 		
 		@Override
-		protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) { 
+		protected void onLayout(boolean changed, int l, int t, int r, int b) { 
 			// The bounds arrive as left, top, right, bottom, but onResetFrame does not read them;
 			// sizes come from the table. _titles and _splits must already hold one entry per table
 			// row, so resetRow has to run after every row-count change and before the next layout.
-			onResetFrame(new CGRect(arg1, arg2, arg3, arg4));
+			onResetFrame(new CGRect(l, t, r, b));
 			int count = getChildCount();
 			for (int i=0; i< count; i++) {
 				View child = getChildAt(i);
@@ -1040,7 +1040,7 @@ public class CSTableHeader {
 				// Only views still parented here are removed. The lists are then rebuilt from the
 				// table's current row count.
 				for (CSVertLabel cell : _titles) {
-					if (cell.getParent() == (ViewGroup) this) {
+					if (cell.getParent() == this) {
 						removeView(cell);
 					}
 				}
@@ -1050,7 +1050,7 @@ public class CSTableHeader {
 			//移除旧分隔线
 			if (_splits != null) {
 				for (CSImageView split : _splits) {
-					if (split.getParent() == (ViewGroup) this) {
+					if (split.getParent() == this) {
 						removeView(split);
 					}
 				}
@@ -1123,8 +1123,8 @@ public class CSTableHeader {
 										:_titles.get(indexOfSelectedRow)) : null;
 		    onSelectAtLabel(labelSeled);
 		}
-		//选中指定行范围, indexOfSelect 为真时为表格内容选择的浅色显示
-		public void selectRowAtIndex(int index, int count, boolean indexOfSelect) {
+		//选中指定行范围, isContentSelection 为真时为表格内容选择的浅色显示
+		public void selectRowAtIndex(int index, int count, boolean isContentSelection) {
 			// true gives the translucent shade (alpha 0xb2) with black text used for content
 			// selections; false gives the solid blue with white text of a header selection. Unlike
 			// the column header, this never calls select on the labels, so a touch on an already
@@ -1133,20 +1133,20 @@ public class CSTableHeader {
   			countOfSelectedRow = count;	
 
 			for (int i=0; i<_titles.size(); i++) {
-				CSVertLabel col = _titles.get(i);
+				CSVertLabel label = _titles.get(i);
 				if (i >= indexOfSelectedRow && i < (indexOfSelectedRow +countOfSelectedRow)) {			
-					if ( indexOfSelect) {
-						col.setTextColor(Color.BLACK);
-						col.setBackgroundColor(Color.argb(0xb2, HEADER_SELECTED_COLOR_R, HEADER_SELECTED_COLOR_G, HEADER_SELECTED_COLOR_B));
+					if ( isContentSelection) {
+						label.setTextColor(Color.BLACK);
+						label.setBackgroundColor(Color.argb(0xb2, HEADER_SELECTED_COLOR_R, HEADER_SELECTED_COLOR_G, HEADER_SELECTED_COLOR_B));
 					} else {
-						col.setTextColor(Color.WHITE);
-						col.setBackgroundColor(Color.argb(0xff, HEADER_SELECTED_COLOR_R, HEADER_SELECTED_COLOR_G, HEADER_SELECTED_COLOR_B));
+						label.setTextColor(Color.WHITE);
+						label.setBackgroundColor(Color.argb(0xff, HEADER_SELECTED_COLOR_R, HEADER_SELECTED_COLOR_G, HEADER_SELECTED_COLOR_B));
 					}
-					col.invalidate();
+					label.invalidate();
 				} else {
-					col.setTextColor(Color.BLACK);
-					col.setBackgroundColor(Color.TRANSPARENT);
-					col.invalidate();
+					label.setTextColor(Color.BLACK);
+					label.setBackgroundColor(Color.TRANSPARENT);
+					label.invalidate();
 				}
 			}
 		}
@@ -1270,10 +1270,10 @@ public class CSTableHeader {
 		}
 		
 		@Override
-		protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) { 
+		protected void onLayout(boolean changed, int l, int t, int r, int b) { 
 			// As for rows, _titles and _splits must hold one entry per table column, so
 			// resetColumn has to run after every column-count change and before the next layout.
-			onResetFrame(new CGRect(arg1, arg2, arg3, arg4));
+			onResetFrame(new CGRect(l, t, r, b));
 			int count = getChildCount();
 			for (int i=0; i< count; i++) {
 				View child = getChildAt(i);
@@ -1389,7 +1389,7 @@ public class CSTableHeader {
 			//清空旧单元格、旧分隔线
 			if (_titles != null) {
 				for (CSHornLabel cell : _titles) {
-					if (cell.getParent() == (ViewGroup) this) {
+					if (cell.getParent() == this) {
 						removeView(cell);
 					}
 				}
@@ -1399,7 +1399,7 @@ public class CSTableHeader {
 			//移除旧分隔线
 			if (_splits != null) {
 				for (CSImageView split : _splits) {
-					if (split.getParent() == (ViewGroup) this) {
+					if (split.getParent() == this) {
 						removeView(split);
 					}
 				}
@@ -1480,15 +1480,15 @@ public class CSTableHeader {
 		    onSelectAtLabel(labelSeled);
 		}
 		
-		//选中指定列范围, indexOfSelect 为真时为表格内容选择的浅色显示
-		public void selectColAtIndex(int index, int count, boolean indexOfSelect) {
+		//选中指定列范围, isContentSelection 为真时为表格内容选择的浅色显示
+		public void selectColAtIndex(int index, int count, boolean isContentSelection) {
 			indexOfSelectedCol = index;
   			countOfSelectedCol = count;	
 
 			for (int i=0; i<_titles.size(); i++) {
 				CSHornLabel col = _titles.get(i);
 				if (i >= indexOfSelectedCol && i < (indexOfSelectedCol +countOfSelectedCol)) {			
-					if ( indexOfSelect) {
+					if ( isContentSelection) {
 						col.setTextColor(Color.BLACK);
 						col.setBackgroundColor(Color.argb(0xb2, HEADER_SELECTED_COLOR_R, HEADER_SELECTED_COLOR_G, HEADER_SELECTED_COLOR_B));
 					} else {
@@ -1498,14 +1498,14 @@ public class CSTableHeader {
 					// Only a hard header selection marks the label as selected. A touch on a
 					// selected label is then ignored until the selection moves. Content selections
 					// leave the labels' selected state unchanged.
-					if (!indexOfSelect) {
+					if (!isContentSelection) {
 						col.select(true);
 					}
 					col.invalidate();
 				} else {
 					col.setTextColor(Color.BLACK);
 					col.setBackgroundColor(Color.TRANSPARENT);
-					if (!indexOfSelect) {
+					if (!isContentSelection) {
 						col.select(false);
 					}
 					col.invalidate();
