@@ -207,7 +207,7 @@ public class CSTable extends CSObject
 	public void remove()
 	{
 		// Notifies the header with message 9004, passing this table.
-		CSTableHeader.onTableMessage(this.tableHeader, 9004, 0, 0, this, null);
+		CSTableHeader.onTableMessage(this.tableHeader, CSObject.N_TABLESHOULDBEREMOVED, 0, 0, this, null);
 		
 		return;
 	}
@@ -326,7 +326,7 @@ public class CSTable extends CSObject
 				if (CGRect.CGRectContainsPoint(selectionBounds, cellCenter) || this.tableView.editingCell != null)
 				{
 					// 有文字內容，設定建立外掛控制按鈕等條件事件
-					CSObject.sendMessage(9006, 1, 0, this, null, true);
+					CSObject.sendMessage(CSObject.N_OBJECTWANTTOEDIT, 1, 0, this, null, true);
 					if (!this.editable) return;
 				
 					// 目前編輯格字串停留於其它原生控制項
@@ -644,7 +644,7 @@ public class CSTable extends CSObject
 			
 			// Passes the new selection to the header as [rowIndex, rowSpan, columnIndex,
 			// columnSpan].
-			CSTableHeader.onTableMessage(this.tableHeader, 9200, 0, 0, this, rci);
+			CSTableHeader.onTableMessage(this.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, this, rci);
 		}
 	}
 	
@@ -675,7 +675,7 @@ public class CSTable extends CSObject
 		// The header is told only when at least one span is 1 or more.
 		if (rci[1] >= 1 || rci[3] >= 1)
 		{
-			CSTableHeader.onTableMessage(this.tableHeader, 9200, 0, 0, this, rci);
+			CSTableHeader.onTableMessage(this.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, this, rci);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class CSTable extends CSObject
 		this.resetFrame(frame);
 		
 		// 移到最佳位置後，如果有啟動測量尺就要更新，呼叫父層
-		CSTableHeader.onTableMessage(this.tableHeader, 9201, 0, 0, this, null);
+		CSTableHeader.onTableMessage(this.tableHeader, CSObject.N_TABLEISRESIZED, 0, 0, this, null);
 		
     	return;
 	}
@@ -835,7 +835,7 @@ public class CSTable extends CSObject
 	public void onEdit()
 	{
 		// 點擊文字编辑時，先通知打開工具列，後點文字會享受工具列的好處
-		CSObject.sendMessage(9006, 1, 0, this, null, true);
+		CSObject.sendMessage(CSObject.N_OBJECTWANTTOEDIT, 1, 0, this, null, true);
 		if (this.editable == false)
 			return;
 
