@@ -844,7 +844,7 @@ public class CSTable extends CSObject
 			return;
 		
 		// 有合併表格就用上層物件的cell當作編輯格
-		CSTableCell cell = (CSTableCell)this.tableView.selectedCells().get(0);
+		CSTableCell cell = this.tableView.selectedCells().get(0);
 		if (cell.owner instanceof CSMergedTableCell)
 			cell = (CSTableCell)cell.owner;
 		
@@ -900,9 +900,9 @@ public class CSTable extends CSObject
 		return;
 	}
 
-	public void wantToUsePreset(CSTableView.TABLEPRESETS setOfH)
+	public void wantToUsePreset(CSTableView.TABLEPRESETS preset)
 	{
-		this._wantToPreset = setOfH;
+		this._wantToPreset = preset;
 	}
 	
 	/**
