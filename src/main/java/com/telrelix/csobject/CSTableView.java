@@ -1000,7 +1000,7 @@ public class CSTableView extends ViewGroup {
 
             // table
             CSTable table = (CSTable)this.getParent();
-            CSTableHeader.onTableMessage(table.tableHeader, 9200, 0, 0, table, rangeOfFrame);
+            CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, table, rangeOfFrame);
         }
 	}
 	    
@@ -1037,8 +1037,8 @@ public class CSTableView extends ViewGroup {
 
         CSTable table = (CSTable)this.getParent();
         if (table.tableHeader != null)
-            CSTableHeader.onTableMessage(table.tableHeader, 9201, 0, 0, table, null);
-        CSObject.sendMessage(9201, 0, 0, table, null, true);
+            CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEISRESIZED, 0, 0, table, null);
+        CSObject.sendMessage(CSObject.N_TABLEISRESIZED, 0, 0, table, null, true);
 	}
 
     /**
@@ -1055,7 +1055,7 @@ public class CSTableView extends ViewGroup {
             cell.resizeTextView(this.borders);
         }
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9201, 0, 0, table, null);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEISRESIZED, 0, 0, table, null);
 	}
 
     public void resetFrameOnRowResize(int position, float offset){
@@ -1070,7 +1070,7 @@ public class CSTableView extends ViewGroup {
         }
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9201, 0, 0, table, null);		
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEISRESIZED, 0, 0, table, null);		
 	}
 	
 	/**
@@ -1204,8 +1204,8 @@ public class CSTableView extends ViewGroup {
 		this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9202, 0, 1, table, null);
-        CSObject.sendMessage(9202, 0, 1, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null);
+        CSObject.sendMessage(CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null, true);
 	}
 	
 	/**
@@ -1262,8 +1262,8 @@ public class CSTableView extends ViewGroup {
 		this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9202, 0, 1, table, null);
-        CSObject.sendMessage(9202, 0, 1, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null);
+        CSObject.sendMessage(CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null, true);
 	}
 	
 	/**
@@ -1333,8 +1333,8 @@ public class CSTableView extends ViewGroup {
 		this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9203, 1, 0, table, null);
-        CSObject.sendMessage(9203, 1, 0, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEROWISCHANGED, 1, 0, table, null);
+        CSObject.sendMessage(CSObject.N_TABLEROWISCHANGED, 1, 0, table, null, true);
 	}
 	
 	/**
@@ -1402,8 +1402,8 @@ public class CSTableView extends ViewGroup {
         this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9203, 1, 0, table, null);
-        CSObject.sendMessage(9203, 1, 0, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEROWISCHANGED, 1, 0, table, null);
+        CSObject.sendMessage(CSObject.N_TABLEROWISCHANGED, 1, 0, table, null, true);
 	}
 	
 	/**
@@ -1491,7 +1491,7 @@ public class CSTableView extends ViewGroup {
         CSTable table = (CSTable)this.getParent();
         // Sent after the deletion with the same layout as in onCellEditing, with starts of -1 and
         // spans of 0.
-        CSTableHeader.onTableMessage(table.tableHeader, 9200, 0, 0, table, new int[]{-1,0,-1,0});
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, table, new int[]{-1,0,-1,0});
     }
 
     public void insertRowFromSelectedCells(CSTableHeader.TABLEACTION actionType){
@@ -1504,7 +1504,7 @@ public class CSTableView extends ViewGroup {
         this.deleteRowAtIndexSet(new NSIndexSet(array[0], array[1]));
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9200, 0, 0, table, new int[]{-1,0,-1,0});
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, table, new int[]{-1,0,-1,0});
     }
 
     /**
