@@ -827,9 +827,9 @@ public class CSTableView extends ViewGroup {
 		CSMergedTableCell cell1 = new CSMergedTableCell(getContext());
         cell1.initWithFrameAndInfo(new CGRect(cellFrame), row, rowSpan, column, columnSpan);
         cell1.owner = this;
-        ((CSMergedTableCell)cell1).merge();
+        cell1.merge();
         this.addView(cell1);
-        this._mergedCells.add((CSMergedTableCell)cell1);
+        this._mergedCells.add(cell1);
         cell1.setFrame(cellFrame);
         cell1.layout((int)cellFrame.origin.x, (int)cellFrame.origin.y, (int)(cellFrame.origin.x+cellFrame.size.width), (int)(cellFrame.origin.y+cellFrame.size.height));
         for (int j=row; j<row+rowSpan; j++){
@@ -840,7 +840,7 @@ public class CSTableView extends ViewGroup {
                 // Without a given text, the covered cells' texts are joined in row-major order and
                 // each cell is emptied afterwards.
                 if (spannableString == null){
-                    ((CSMergedTableCell)cell1).textView.getEditableText().append(cell.textView.getEditableText());
+                    cell1.textView.getEditableText().append(cell.textView.getEditableText());
                     // A space is added only when the next cell in the block has text. The next
                     // cell is the one to the right, or the first cell of the next row at the
                     // block's last column. It still holds its text here, because cells are cleared
@@ -852,7 +852,7 @@ public class CSTableView extends ViewGroup {
                             nextCell = this._cells.get((j+1)*this.column+column);
 
                         if (nextCell.textView.length() > 0){
-                            ((CSMergedTableCell)cell1).textView.getEditableText().append(" ");
+                            cell1.textView.getEditableText().append(" ");
                         }
                     }
                     cell.textView.setText("");
@@ -862,11 +862,11 @@ public class CSTableView extends ViewGroup {
 
         // With a given text, the covered cells' own texts are neither copied nor cleared.
         if (spannableString != null){
-            ((CSMergedTableCell)cell1).textView.getEditableText().append(spannableString);
+            cell1.textView.getEditableText().append(spannableString);
         }
 
         // The merged cell takes its background and fill from its top-left cell.
-        cell = this._cells.get(((CSMergedTableCell)cell1).row*this.column+((CSMergedTableCell)cell1).column);
+        cell = this._cells.get(cell1.row*this.column+cell1.column);
 		cell1.setBackground(cell.getBackground());
         cell1.fill.duplicate(cell.fill);
 
@@ -1287,7 +1287,7 @@ public class CSTableView extends ViewGroup {
 			else
                 nRowHeights.add(index+1, new Integer(this.rowHeights[index]));
 
-			int nChangeHeight = (int)(this.rowHeights[index]/this.row);
+			int nChangeHeight = this.rowHeights[index]/this.row;
             this.rowHeights = new int[this.row];
 
 			for(int j=0;j<this.row;j++){
@@ -1364,7 +1364,7 @@ public class CSTableView extends ViewGroup {
 			
 			// rowHeights still holds the old values here, so the height taken is the removed
 			// row's.
-			int nChangeHeight = (int)(this.rowHeights[index1]/this.row);
+			int nChangeHeight = this.rowHeights[index1]/this.row;
             this.rowHeights =  new int[this.row];
 		
 			for(int j=0; j<this.row; j++){
@@ -2047,7 +2047,7 @@ public class CSTableView extends ViewGroup {
             if (oneOwner == false)
                 return null;
 
-            return (CSTableCell)nOwner;
+            return nOwner;
         }
     }
 
