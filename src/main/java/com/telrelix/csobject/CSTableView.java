@@ -1137,10 +1137,9 @@ public class CSTableView extends ViewGroup {
 	 * 90-22 = 68.
 	 */
 	public void insertColumnAtIndexSet(NSIndexSet set, CSTableHeader.TABLEACTION actionType){
-		NSIndexSet set1 = set;
-		int subrange = set1.lastIndex - set1.firstIndex;
+		int subrange = set.lastIndex - set.firstIndex;
 	
-		for (int index=set1.lastIndex; index<=set1.lastIndex+subrange; index++){
+		for (int index=set.lastIndex; index<=set.lastIndex+subrange; index++){
 
 			int nOldColumn = this.column++;
 
@@ -1217,10 +1216,8 @@ public class CSTableView extends ViewGroup {
 		if (this.column==1)
 			return ;
 	
-		NSIndexSet set1 = set;
-	
-		for (int index=set1.firstIndex; index<=set1.lastIndex; index++){
-			int index1 = set1.firstIndex;
+		for (int index=set.firstIndex; index<=set.lastIndex; index++){
+			int index1 = set.firstIndex;
 			// Deselected before the count drops, while the old stride still matches the list.
 			this.removeSelectedCellsAtColumn(index1);
 
@@ -1271,9 +1268,7 @@ public class CSTableView extends ViewGroup {
 	 * or below it. All rows then give up that height divided by the new count, as for columns.
 	 */
 	public void insertRowAtIndexSet(NSIndexSet set, CSTableHeader.TABLEACTION actionType){
-		NSIndexSet set1 = set;
-	
-		for (int index=set1.firstIndex; index<=set1.lastIndex; index++){
+		for (int index=set.firstIndex; index<=set.lastIndex; index++){
 
 			int nOldRow = this.row++;
 
@@ -1346,11 +1341,9 @@ public class CSTableView extends ViewGroup {
 		if (this.row==1)
 			return ;
 	
-		NSIndexSet set1 = set;
-	
-		for( int index=set1.firstIndex;index<=set1.lastIndex ; index++ ){
+		for( int index=set.firstIndex;index<=set.lastIndex ; index++ ){
 			
-			int index1 = set1.firstIndex;
+			int index1 = set.firstIndex;
 			this.removeSelectedCellsAtRow( index1);
 
 			int nOldRow = this.row--;
