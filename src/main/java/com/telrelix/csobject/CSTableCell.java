@@ -162,15 +162,13 @@ public class CSTableCell extends ViewGroup {
         referRect.size.width -= (lineoffsetLeft + lineoffsetRight);
         referRect.size.height -= (lineoffsetBottom + lineoffsetTop);
 
-        CGRect fixFrame = referRect;
-
         // Layout runs only when the rect changed. It is called directly because setFrame alone
         // does not move the view on screen.
         if (!CGRect.CGEqualRects(referRect,textView.frame())){
-            textView.setFrame(fixFrame);
-            textView.layout((int) fixFrame.origin.x, (int) (fixFrame.origin.y),
-                            (int) (fixFrame.origin.x + fixFrame.size.width),
-                            (int) (fixFrame.origin.y + fixFrame.size.height));
+            textView.setFrame(referRect);
+            textView.layout((int) referRect.origin.x, (int) (referRect.origin.y),
+                            (int) (referRect.origin.x + referRect.size.width),
+                            (int) (referRect.origin.y + referRect.size.height));
         }
     }
 
