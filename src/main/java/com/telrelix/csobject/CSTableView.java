@@ -827,9 +827,9 @@ public class CSTableView extends ViewGroup {
 		CSMergedTableCell cell1 = new CSMergedTableCell(getContext());
         cell1.initWithFrameAndInfo(new CGRect(cellFrame), row, rowSpan, column, columnSpan);
         cell1.owner = this;
-        ((CSMergedTableCell)cell1).merge();
+        cell1.merge();
         this.addView(cell1);
-        this._mergedCells.add((CSMergedTableCell)cell1);
+        this._mergedCells.add(cell1);
         cell1.setFrame(cellFrame);
         cell1.layout((int)cellFrame.origin.x, (int)cellFrame.origin.y, (int)(cellFrame.origin.x+cellFrame.size.width), (int)(cellFrame.origin.y+cellFrame.size.height));
         for (int j=row; j<row+rowSpan; j++){
@@ -840,7 +840,7 @@ public class CSTableView extends ViewGroup {
                 // Without a given text, the covered cells' texts are joined in row-major order and
                 // each cell is emptied afterwards.
                 if (spannableString == null){
-                    ((CSMergedTableCell)cell1).textView.getEditableText().append(cell.textView.getEditableText());
+                    cell1.textView.getEditableText().append(cell.textView.getEditableText());
                     // A space is added only when the next cell in the block has text. The next
                     // cell is the one to the right, or the first cell of the next row at the
                     // block's last column. It still holds its text here, because cells are cleared
@@ -852,7 +852,7 @@ public class CSTableView extends ViewGroup {
                             nextCell = this._cells.get((j+1)*this.column+column);
 
                         if (nextCell.textView.length() > 0){
-                            ((CSMergedTableCell)cell1).textView.getEditableText().append(" ");
+                            cell1.textView.getEditableText().append(" ");
                         }
                     }
                     cell.textView.setText("");
@@ -862,11 +862,11 @@ public class CSTableView extends ViewGroup {
 
         // With a given text, the covered cells' own texts are neither copied nor cleared.
         if (spannableString != null){
-            ((CSMergedTableCell)cell1).textView.getEditableText().append(spannableString);
+            cell1.textView.getEditableText().append(spannableString);
         }
 
         // The merged cell takes its background and fill from its top-left cell.
-        cell = this._cells.get(((CSMergedTableCell)cell1).row*this.column+((CSMergedTableCell)cell1).column);
+        cell = this._cells.get(cell1.row*this.column+cell1.column);
 		cell1.setBackground(cell.getBackground());
         cell1.fill.duplicate(cell.fill);
 
@@ -1000,7 +1000,7 @@ public class CSTableView extends ViewGroup {
 
             // table
             CSTable table = (CSTable)this.getParent();
-            CSTableHeader.onTableMessage(table.tableHeader, 9200, 0, 0, table, rangeOfFrame);
+            CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, table, rangeOfFrame);
         }
 	}
 	    
@@ -1037,8 +1037,8 @@ public class CSTableView extends ViewGroup {
 
         CSTable table = (CSTable)this.getParent();
         if (table.tableHeader != null)
-            CSTableHeader.onTableMessage(table.tableHeader, 9201, 0, 0, table, null);
-        CSObject.sendMessage(9201, 0, 0, table, null, true);
+            CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEISRESIZED, 0, 0, table, null);
+        CSObject.sendMessage(CSObject.N_TABLEISRESIZED, 0, 0, table, null, true);
 	}
 
     /**
@@ -1055,7 +1055,7 @@ public class CSTableView extends ViewGroup {
             cell.resizeTextView(this.borders);
         }
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9201, 0, 0, table, null);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEISRESIZED, 0, 0, table, null);
 	}
 
     public void resetFrameOnRowResize(int position, float offset){
@@ -1070,7 +1070,7 @@ public class CSTableView extends ViewGroup {
         }
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9201, 0, 0, table, null);		
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEISRESIZED, 0, 0, table, null);		
 	}
 	
 	/**
@@ -1137,10 +1137,9 @@ public class CSTableView extends ViewGroup {
 	 * 90-22 = 68.
 	 */
 	public void insertColumnAtIndexSet(NSIndexSet set, CSTableHeader.TABLEACTION actionType){
-		NSIndexSet set1 = set;
-		int subrange = set1.lastIndex - set1.firstIndex;
+		int subrange = set.lastIndex - set.firstIndex;
 	
-		for (int index=set1.lastIndex; index<=set1.lastIndex+subrange; index++){
+		for (int index=set.lastIndex; index<=set.lastIndex+subrange; index++){
 
 			int nOldColumn = this.column++;
 
@@ -1204,8 +1203,8 @@ public class CSTableView extends ViewGroup {
 		this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9202, 0, 1, table, null);
-        CSObject.sendMessage(9202, 0, 1, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null);
+        CSObject.sendMessage(CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null, true);
 	}
 	
 	/**
@@ -1217,10 +1216,8 @@ public class CSTableView extends ViewGroup {
 		if (this.column==1)
 			return ;
 	
-		NSIndexSet set1 = set;
-	
-		for (int index=set1.firstIndex; index<=set1.lastIndex; index++){
-			int index1 = set1.firstIndex;
+		for (int index=set.firstIndex; index<=set.lastIndex; index++){
+			int index1 = set.firstIndex;
 			// Deselected before the count drops, while the old stride still matches the list.
 			this.removeSelectedCellsAtColumn(index1);
 
@@ -1262,8 +1259,8 @@ public class CSTableView extends ViewGroup {
 		this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9202, 0, 1, table, null);
-        CSObject.sendMessage(9202, 0, 1, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null);
+        CSObject.sendMessage(CSObject.N_TABLECOLUMNISCHANGED, 0, 1, table, null, true);
 	}
 	
 	/**
@@ -1271,9 +1268,7 @@ public class CSTableView extends ViewGroup {
 	 * or below it. All rows then give up that height divided by the new count, as for columns.
 	 */
 	public void insertRowAtIndexSet(NSIndexSet set, CSTableHeader.TABLEACTION actionType){
-		NSIndexSet set1 = set;
-	
-		for (int index=set1.firstIndex; index<=set1.lastIndex; index++){
+		for (int index=set.firstIndex; index<=set.lastIndex; index++){
 
 			int nOldRow = this.row++;
 
@@ -1287,7 +1282,7 @@ public class CSTableView extends ViewGroup {
 			else
                 nRowHeights.add(index+1, new Integer(this.rowHeights[index]));
 
-			int nChangeHeight = (int)(this.rowHeights[index]/this.row);
+			int nChangeHeight = this.rowHeights[index]/this.row;
             this.rowHeights = new int[this.row];
 
 			for(int j=0;j<this.row;j++){
@@ -1333,8 +1328,8 @@ public class CSTableView extends ViewGroup {
 		this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9203, 1, 0, table, null);
-        CSObject.sendMessage(9203, 1, 0, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEROWISCHANGED, 1, 0, table, null);
+        CSObject.sendMessage(CSObject.N_TABLEROWISCHANGED, 1, 0, table, null, true);
 	}
 	
 	/**
@@ -1346,11 +1341,9 @@ public class CSTableView extends ViewGroup {
 		if (this.row==1)
 			return ;
 	
-		NSIndexSet set1 = set;
-	
-		for( int index=set1.firstIndex;index<=set1.lastIndex ; index++ ){
+		for( int index=set.firstIndex;index<=set.lastIndex ; index++ ){
 			
-			int index1 = set1.firstIndex;
+			int index1 = set.firstIndex;
 			this.removeSelectedCellsAtRow( index1);
 
 			int nOldRow = this.row--;
@@ -1364,7 +1357,7 @@ public class CSTableView extends ViewGroup {
 			
 			// rowHeights still holds the old values here, so the height taken is the removed
 			// row's.
-			int nChangeHeight = (int)(this.rowHeights[index1]/this.row);
+			int nChangeHeight = this.rowHeights[index1]/this.row;
             this.rowHeights =  new int[this.row];
 		
 			for(int j=0; j<this.row; j++){
@@ -1402,8 +1395,8 @@ public class CSTableView extends ViewGroup {
         this.invalidate();
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9203, 1, 0, table, null);
-        CSObject.sendMessage(9203, 1, 0, table, null, true);
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_TABLEROWISCHANGED, 1, 0, table, null);
+        CSObject.sendMessage(CSObject.N_TABLEROWISCHANGED, 1, 0, table, null, true);
 	}
 	
 	/**
@@ -1491,7 +1484,7 @@ public class CSTableView extends ViewGroup {
         CSTable table = (CSTable)this.getParent();
         // Sent after the deletion with the same layout as in onCellEditing, with starts of -1 and
         // spans of 0.
-        CSTableHeader.onTableMessage(table.tableHeader, 9200, 0, 0, table, new int[]{-1,0,-1,0});
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, table, new int[]{-1,0,-1,0});
     }
 
     public void insertRowFromSelectedCells(CSTableHeader.TABLEACTION actionType){
@@ -1504,7 +1497,7 @@ public class CSTableView extends ViewGroup {
         this.deleteRowAtIndexSet(new NSIndexSet(array[0], array[1]));
 
         CSTable table = (CSTable)this.getParent();
-        CSTableHeader.onTableMessage(table.tableHeader, 9200, 0, 0, table, new int[]{-1,0,-1,0});
+        CSTableHeader.onTableMessage(table.tableHeader, CSObject.N_ROWCOLUMNISSELECTED, 0, 0, table, new int[]{-1,0,-1,0});
     }
 
     /**
@@ -2047,7 +2040,7 @@ public class CSTableView extends ViewGroup {
             if (oneOwner == false)
                 return null;
 
-            return (CSTableCell)nOwner;
+            return nOwner;
         }
     }
 
