@@ -68,7 +68,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
 
     private void onClicked(View view) {
         if (getParent() instanceof CSObject && ((CSObject) getParent()).needShowMasterTip) {
-            CSObject.sendMessage(9300, 0, 0, getParent(), null, true);
+            CSObject.sendMessage(CSObject.N_NEEDSHOWMASTERTIP, 0, 0, getParent(), null, true);
             return;
         }
 
@@ -98,7 +98,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
         _point.x = motionEvent.getRawX();
         _point.y = motionEvent.getRawY();
 
-        CSObject.sendMessage(9005, 0, 0, getParent(), motionEvent, true);
+        CSObject.sendMessage(CSObject.N_OBJECTWANTOMOVE, 0, 0, getParent(), motionEvent, true);
 
         int tag = Integer.parseInt((String)getTag());
         if (tag == 100 && getParent() instanceof CSTable) {
@@ -237,7 +237,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
 
     private void onTouchDoubleClick(MotionEvent motionEvent) {
         if (getParent() instanceof CSObject && ((CSObject) getParent()).needShowMasterTip) {
-            CSObject.sendMessage(9300, 0, 0, getParent(), motionEvent, true);
+            CSObject.sendMessage(CSObject.N_NEEDSHOWMASTERTIP, 0, 0, getParent(), motionEvent, true);
             return;
         }
 

@@ -253,7 +253,7 @@ public class CSObjectHandler extends ViewGroup {
 		}
 		this.hideSomeBoxes();
 		this.invalidate();
-		CSObject.sendMessage(9001, 0, 0, this.object, null, true);
+		CSObject.sendMessage(CSObject.N_OBJECTFRAMECHANGED, 0, 0, this.object, null, true);
 	}
 	public void stopChangePos() {
 		if (this._objectInfo != null) {
@@ -261,7 +261,7 @@ public class CSObjectHandler extends ViewGroup {
 		}
 		this.hideSomeBoxes();
 		this.invalidate();
-		CSObject.sendMessage(9001, 0, 0, this.object, null, true);
+		CSObject.sendMessage(CSObject.N_OBJECTFRAMECHANGED, 0, 0, this.object, null, true);
 	}
 	/**
 	 * At 0 and 180, moves the top edge by diffY and keeps the bottom fixed. At 90 and 270, diffY

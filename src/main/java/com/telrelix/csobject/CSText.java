@@ -105,7 +105,7 @@ public class CSText extends CSObject {
         if (!_isEditing) {
             // The message is sent before the editable check, so non-editable objects still send
             // it.
-            sendMessage(9006, 1, 0, this, null, true);
+            sendMessage(N_OBJECTWANTTOEDIT, 1, 0, this, null, true);
 
             if (!this.editable) {
                 return;
@@ -221,7 +221,7 @@ public class CSText extends CSObject {
     @Override
     public void onEdit() {
 
-        sendMessage(9006, 1, 0, this, null, true);
+        sendMessage(N_OBJECTWANTTOEDIT, 1, 0, this, null, true);
 
         if (!this.editable) {
             return;
