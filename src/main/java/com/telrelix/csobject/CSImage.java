@@ -122,7 +122,7 @@ public class CSImage extends CSObject {
 
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setVisibility(View.VISIBLE);
-		imageView.setTag( Integer.toString(100) );
+		imageView.setTag( Integer.toString(IMAGEVIEW_USEDTAG) );
 
 		imageView.setImageBitmap(b);
 

@@ -75,7 +75,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
         // The tag must be a String holding an integer; anything else throws here and in every
         // touch handler.
         int tag = Integer.parseInt((String)getTag());
-        if (tag == 100) {
+        if (tag == CSObject.IMAGEVIEW_USEDTAG) {
             // Tag 100 assumes the parent is a CSObject, and the cast is unchecked. A first click
             // selects; a click on an already selected object goes to onSelectedClickAgain.
             if (! ((CSObject) getParent()).isSelected()) {
@@ -101,7 +101,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
         CSObject.sendMessage(CSObject.N_OBJECTWANTOMOVE, 0, 0, getParent(), motionEvent, true);
 
         int tag = Integer.parseInt((String)getTag());
-        if (tag == 100 && getParent() instanceof CSTable) {
+        if (tag == CSObject.IMAGEVIEW_USEDTAG && getParent() instanceof CSTable) {
             if (((CSObject) getParent()).isSelected())
                 ((CSTable) getParent()).onBeginSelectCell(motionEvent);
 
@@ -124,7 +124,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
         CGPoint ptNew = new CGPoint(motionEvent.getRawX(), motionEvent.getRawY()); // 绝对坐标
 
         int tag = Integer.parseInt((String)getTag());
-        if (tag == 100) {
+        if (tag == CSObject.IMAGEVIEW_USEDTAG) {
             CSObject obj = (CSObject) getParent();
             if (obj.isEditing())
                 return;
@@ -153,24 +153,24 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
                 obj.rotate(obj.angle);
 
         }
-        else if (tag >= 0 && tag <= 7) {
+        else if (tag >= CSObjectHandler.BOX_LEFTTOP && tag <= CSObjectHandler.BOX_RIGHTBOTTOM) {
             CGPoint ptCurrent = new CGPoint(motionEvent.getX(), motionEvent.getY());
 
             ((CSObjectHandler) getParent()).changePos(this, ptNew.x - _point.x, ptNew.y - _point.y, ptCurrent);
 
         }
-        else if (tag == 200) {
+        else if (tag == CSTableHeader.IMAGEVIEW_MOVEHANDLER_TAG) {
             // 拖动并点击
             if (ptNew.x != _point.x || ptNew.y != _point.y)
                 ((CSTableHeader) owner).onMove(ptNew.x - _point.x, ptNew.y - _point.y);
 
         }
-        else if (tag >= 300 && tag < 400) {
+        else if (tag >= CSTableHeader.IMAGEVIEW_COLUMNSPLIT_BASETAG && tag < CSTableHeader.IMAGEVIEW_ROWSPLIT_BASETAG) {
             if (ptNew.x != _point.x)
                 ((CSTableHeader.CSColumnHeader) owner).onResizeAtSplit(this, ptNew.x - _point.x);
 
         }
-        else if (tag >= 400 && tag < 500) {
+        else if (tag >= CSTableHeader.IMAGEVIEW_ROWSPLIT_BASETAG && tag < CSTableHeader.IMAGEVIEW_MAXSPLIT_BASETAG) {
             if (ptNew.y != _point.y)
                 ((CSTableHeader.CSRowHeader) owner).onResizeAtSplit(this, ptNew.y - _point.y);
 
@@ -196,7 +196,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
 
         int tag = Integer.parseInt((String)getTag());
 
-        if (tag == 200) {
+        if (tag == CSTableHeader.IMAGEVIEW_MOVEHANDLER_TAG) {
             if (! _isMoved)
                 ((CSTableHeader) owner).onMoveHandler();
 
@@ -207,17 +207,17 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
             }
         }
 
-        if (tag == 201) {
+        if (tag == CSTableHeader.IMAGEVIEW_COLUMNHANDLER_TAG) {
             ((CSTableHeader) owner).onColumnHandler();
 
         }
 
-        if (tag == 202) {
+        if (tag == CSTableHeader.IMAGEVIEW_ROWHANDLER_TAG) {
             ((CSTableHeader) owner).onRowHandler();
 
         }
 
-        if (tag == 100) {
+        if (tag == CSObject.IMAGEVIEW_USEDTAG) {
             // stopMove is called only after at least one accepted move, never for a plain tap.
             if (_isMoved)
                 ((CSObject) getParent()).handler.stopMove();
@@ -227,7 +227,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
 
         }
 
-        if (tag >= 0 && tag <= 7) {
+        if (tag >= CSObjectHandler.BOX_LEFTTOP && tag <= CSObjectHandler.BOX_RIGHTBOTTOM) {
             if (_isMoved)
                 ((CSObjectHandler) getParent()).stopChangePos();
 
@@ -247,7 +247,7 @@ public class CSImageView extends android.support.v7.widget.AppCompatImageView {
         _point.y = motionEvent.getRawY();
 
         int tag = Integer.parseInt((String)getTag());
-        if (tag == 100 && ((CSObject) getParent()).isSelected()) {
+        if (tag == CSObject.IMAGEVIEW_USEDTAG && ((CSObject) getParent()).isSelected()) {
             ((CSObject) getParent()).onDoubleClickAgain(motionEvent);
 
         }
