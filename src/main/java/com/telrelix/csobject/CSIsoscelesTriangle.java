@@ -61,19 +61,19 @@ public class CSIsoscelesTriangle extends CSShape {
         CGPoint pt1 = new CGPoint(rect.origin);
         pt1.x += rect.size.width / 2.0;
         _points[0] = new CGPoint(pt1);
-        _actions[0] = 1;
+        _actions[0] = CSScribble.POINTFIRST;
 
         // pt2
         CGPoint pt2 = new CGPoint(rect.origin);
         pt2.y += rect.size.height;
         _points[1] = new CGPoint(pt2);
-        _actions[1] = 0;
+        _actions[1] = CSScribble.POINTLINE;
 
         // pt3
         CGPoint pt3 = new CGPoint(rect.origin);
         pt3.x += rect.size.width;
         pt3.y += rect.size.height;
         _points[2] = new CGPoint(pt3);
-        _actions[2] = 6;
+        _actions[2] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
     }
 }

@@ -104,67 +104,67 @@ public class CSLeftRightArrow extends CSShape {
         CGPoint pt1 = new CGPoint(rect.origin);
         pt1.y += rect.size.height / 2;
         _points[0] = new CGPoint(pt1);
-        _actions[0] = 1;
+        _actions[0] = CSScribble.POINTFIRST;
 
         // pt2
         CGPoint pt2 = new CGPoint(rect.origin);
         pt2.x += rect.size.width / 5;
         _points[1] = new CGPoint(pt2);
-        _actions[1] = 0;
+        _actions[1] = CSScribble.POINTLINE;
 
         // pt3
         CGPoint pt3 = new CGPoint(pt2);
         pt3.y += rect.size.height / 4;
         _points[2] = new CGPoint(pt3);
-        _actions[2] = 0;
+        _actions[2] = CSScribble.POINTLINE;
 
         // pt4
         CGPoint pt4 = new CGPoint(pt3);
         pt4.x += rect.size.width * 3 / 5;
         _points[3] = new CGPoint(pt4);
-        _actions[3] = 0;
+        _actions[3] = CSScribble.POINTLINE;
 
         // right
         // pt5
         CGPoint pt5 = new CGPoint(rect.origin);
         pt5.x += rect.size.width * 4 / 5;
         _points[4] = new CGPoint(pt5);
-        _actions[4] = 0;
+        _actions[4] = CSScribble.POINTLINE;
 
         // pt6 ptArrowRight
         CGPoint pt6 = new CGPoint(rect.origin);
         pt6.x += rect.size.width;
         pt6.y += rect.size.height / 2;
         _points[5] = new CGPoint(pt6);
-        _actions[5] = 0;
+        _actions[5] = CSScribble.POINTLINE;
 
         // pt7
         CGPoint pt7 = new CGPoint(rect.origin);
         pt7.x += rect.size.width * 4 / 5;
         pt7.y += rect.size.height;
         _points[6] = new CGPoint(pt7);
-        _actions[6] = 0;
+        _actions[6] = CSScribble.POINTLINE;
 
         // pt8
         CGPoint pt8 = new CGPoint(rect.origin);
         pt8.x += rect.size.width * 4 / 5;
         pt8.y += rect.size.height * 3 / 4;
         _points[7] = new CGPoint(pt8);
-        _actions[7] = 0;
+        _actions[7] = CSScribble.POINTLINE;
 
         // pt9
         CGPoint pt9 = new CGPoint(rect.origin);
         pt9.x += rect.size.width / 5;
         pt9.y += rect.size.height * 3 / 4;
         _points[8] = new CGPoint(pt9);
-        _actions[8] = 0;
+        _actions[8] = CSScribble.POINTLINE;
 
         // pt10
         CGPoint pt10 = new CGPoint(rect.origin);
         pt10.x += rect.size.width / 5;
         pt10.y += rect.size.height;
         _points[9] = new CGPoint(pt10);
-        _actions[9] = 6;
+        _actions[9] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
 
     }
 }

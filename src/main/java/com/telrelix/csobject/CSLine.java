@@ -694,11 +694,11 @@ public class CSLine extends CSShape {
 
         CGPoint startPoint = new CGPoint(frame.origin.x, frame.origin.y);
         _points[0] = new CGPoint(startPoint);
-        _actions[0] = 1;
+        _actions[0] = CSScribble.POINTFIRST;
 
         startPoint.x += frame.size.width;
         _points[1] = new CGPoint(startPoint);
-        _actions[1] = 2;
+        _actions[1] = CSScribble.POINTLAST;
     }
 
     @Override

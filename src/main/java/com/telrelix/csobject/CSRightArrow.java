@@ -65,39 +65,39 @@ public class CSRightArrow extends CSShape
 		tPoint.y	+=	rect.size.height / 4f;
 		_points[0] = new CGPoint(tPoint);
 		// Action 1 starts the outline and 0 continues it.
-		_actions[0] = 1;
+		_actions[0] = CSScribble.POINTFIRST;
 		
 		tPoint.x	+=	rect.size.width * 3f / 4f;
 		_points[1] = new CGPoint(tPoint);
-		_actions[1] = 0;
+		_actions[1] = CSScribble.POINTLINE;
 
 		tPoint.y	-=	rect.size.height / 4f;
 		_points[2] = new CGPoint(tPoint);
-		_actions[2] = 0;
+		_actions[2] = CSScribble.POINTLINE;
 
 		tPoint = new CGPoint(rect.origin);
 		tPoint.x	+=	rect.size.width;
 		tPoint.y	+=	rect.size.height / 2f;
 		_points[3] = new CGPoint(tPoint);
-		_actions[3] = 0;
+		_actions[3] = CSScribble.POINTLINE;
 		
 		tPoint = new CGPoint(rect.origin);
 		tPoint.x	+=	rect.size.width * 3f / 4f;
 		tPoint.y	+=	rect.size.height;
 		_points[4] = new CGPoint(tPoint);
-		_actions[4] = 0;
+		_actions[4] = CSScribble.POINTLINE;
 
 		tPoint = new CGPoint(rect.origin);
 		tPoint.x	+=	rect.size.width * 3f / 4f;
 		tPoint.y	+=	rect.size.height * 3f / 4f;
 		_points[5] = new CGPoint(tPoint);
-		_actions[5] = 0;
+		_actions[5] = CSScribble.POINTLINE;
 		
 		tPoint = new CGPoint(rect.origin);
 		tPoint.y	+=	rect.size.height * 3f / 4f;
 		_points[6] = new CGPoint(tPoint);
 		// 6 combines the POINTLAST and POINTCLOSED bits of CSScribble.
-		_actions[6] = 6;
+		_actions[6] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
 	}
 
 }

@@ -42,14 +42,14 @@ public class CSRightTriangle extends CSShape
 		
 		tPoint = new CGPoint(rect.origin);
 		_points[0] = new CGPoint(tPoint);
-		_actions[0] = 1;
+		_actions[0] = CSScribble.POINTFIRST;
 		
 		tPoint.y += rect.size.height;
 		_points[1] = new CGPoint(tPoint);
-		_actions[1] = 0;
+		_actions[1] = CSScribble.POINTLINE;
 
 		tPoint.x += rect.size.width;
 		_points[2] = new CGPoint(tPoint);
-		_actions[2] = 6;
+		_actions[2] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
 	}
 }

@@ -47,7 +47,7 @@ public class CSScribble extends CSShape {
             // it carries.
             if ((actions[i] & POINTFIRST) > 0) {
                 path.moveTo(points[i].x, points[i].y);
-            } else if (actions[i] == 0) {
+            } else if (actions[i] == POINTLINE) {
                 path.lineTo(points[i].x, points[i].y);
             } else if ((actions[i] & POINTLAST) > 0) {
                 if (actions[i] == POINTLAST)
@@ -110,7 +110,7 @@ public class CSScribble extends CSShape {
             tPoint.y += rect.origin.y;
             if ((actions[i] & POINTFIRST) > 0) {
                 path.moveTo(tPoint.x, tPoint.y);
-            } else if (actions[i] == 0) {
+            } else if (actions[i] == POINTLINE) {
                 path.lineTo(tPoint.x, tPoint.y);
             } else if ((actions[i] & POINTLAST) > 0) {
                 if (actions[i] == POINTLAST)
@@ -162,7 +162,7 @@ public class CSScribble extends CSShape {
         for (int i = 0; i < actions.length; i++) {
             if ((actions[i] & POINTFIRST) > 0) {
                 path.moveTo(points[i].x, points[i].y);
-            } else if (actions[i] == 0) {
+            } else if (actions[i] == POINTLINE) {
                 path.lineTo(points[i].x, points[i].y);
             } else if ((actions[i] & POINTLAST) > 0) {
                 if (actions[i] == POINTLAST)

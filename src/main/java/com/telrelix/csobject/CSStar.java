@@ -211,12 +211,12 @@ public class CSStar extends CSShape
 		judge(_points[0], _points[6], _points[2], _points[8], _points[9]);
 		
 		// The first point starts the outline, and the last (6) ends and closes it.
-		_actions[0] = 1;
+		_actions[0] = CSScribble.POINTFIRST;
 		for(i=1; i<_count; i++)
 		{
-			_actions[i] = 0;
+			_actions[i] = CSScribble.POINTLINE;
 			if(i==_count-1)
-				_actions[i] = 6;
+				_actions[i] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
 		}
 	}
 

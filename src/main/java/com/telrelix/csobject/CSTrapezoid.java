@@ -56,24 +56,24 @@ public class CSTrapezoid extends CSShape {
         // Same points as onPath, each with its path action code
         CGPoint p1 = new CGPoint(content.origin);//Left-Top
         _points[0] = new CGPoint(p1);
-        _actions[0] = 1;
+        _actions[0] = CSScribble.POINTFIRST;
         
         CGPoint p2 = new CGPoint(content.origin); //Left-Bottom
         p2.x += content.size.width / 4;
         p2.y += content.size.height;
         _points[1] = new CGPoint(p2);
-        _actions[1] = 0;
+        _actions[1] = CSScribble.POINTLINE;
         
         CGPoint p3 = new CGPoint(content.origin); //Right-Bottom
         p3.x += content.size.width * 3 / 4;
         p3.y += content.size.height;
         _points[2] = new CGPoint(p3);
-        _actions[2] = 0;
+        _actions[2] = CSScribble.POINTLINE;
         
         CGPoint p4 = new CGPoint(content.origin); //Right-Top
         p4.x += content.size.width;
         _points[3] = new CGPoint(p4);
-        _actions[3] = 6;
+        _actions[3] = CSScribble.POINTLAST | CSScribble.POINTCLOSED;
 
     }
     
