@@ -391,30 +391,30 @@ public class CSLine extends CSShape {
         // tip and spans th.
         if (isEndPoint) {
             otherPt.x += rect.size.width - lw;
-            otherPt.y += (float) (border.lineWidth / 2);
-            otherPt.y -= (float)(th / 2);
+            otherPt.y += border.lineWidth / 2;
+            otherPt.y -= th / 2;
             path.moveTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + rect.size.width;
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + (rect.size.width - lw);
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
-            otherPt.y += (float) (th / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
+            otherPt.y += th / 2;
             path.lineTo(otherPt.x, otherPt.y);
         } else {
-            otherPt.y += (float) (border.lineWidth / 2);
+            otherPt.y += border.lineWidth / 2;
             path.moveTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + lw;
-            otherPt.y = startPt.y - (float)(th / 2);
-            otherPt.y += (float) (border.lineWidth / 2);
+            otherPt.y = startPt.y - th / 2;
+            otherPt.y += border.lineWidth / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + lw;
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
-            otherPt.y += (float)(th / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
+            otherPt.y += th / 2;
             path.lineTo(otherPt.x, otherPt.y);
         }
 
@@ -436,29 +436,29 @@ public class CSLine extends CSShape {
         // the rect for the same reason.
         if (isEndPoint) {
             otherPt.x += rect.size.width - lw;
-            otherPt.y += (float) (border.lineWidth);
-            otherPt.y -= (float)(th / 2);
+            otherPt.y += border.lineWidth;
+            otherPt.y -= th / 2;
             path.moveTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + rect.size.width - border.lineWidth;
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + (rect.size.width - lw);
-            otherPt.y = startPt.y + (float)(th / 2);
+            otherPt.y = startPt.y + th / 2;
             path.lineTo(otherPt.x, otherPt.y);
         } else {
             otherPt.x += lw;
-            otherPt.y -= (float)(th / 2);
-            otherPt.y += (float) (border.lineWidth);
+            otherPt.y -= th / 2;
+            otherPt.y += border.lineWidth;
             path.moveTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + border.lineWidth;
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + lw;
-            otherPt.y = startPt.y + (float)(th / 2);
+            otherPt.y = startPt.y + th / 2;
             path.lineTo(otherPt.x, otherPt.y);
         }
 
@@ -477,24 +477,24 @@ public class CSLine extends CSShape {
 
         if (isEndPoint) {
             otherPt.x += rect.size.width - lw;
-            otherPt.y += (float) (border.lineWidth / 2);
-            otherPt.y -= (float)(th / 2);
+            otherPt.y += border.lineWidth / 2;
+            otherPt.y -= th / 2;
             path.moveTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + rect.size.width;
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + (rect.size.width - lw);
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
-            otherPt.y += (float)(th / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
+            otherPt.y += th / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             // The last two points form a flat back edge, one lineWidth tall, at the notch where
             // the shaft joins.
             otherPt.x = startPt.x + (rect.size.width - lw);
             otherPt.x += lw2;
-            otherPt.y = startPt.y + (float) (border.lineWidth);
+            otherPt.y = startPt.y + border.lineWidth;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + (rect.size.width - lw);
@@ -503,21 +503,21 @@ public class CSLine extends CSShape {
             path.lineTo(otherPt.x, otherPt.y);
         } else {
             otherPt.x += lw;
-            otherPt.y += (float) (border.lineWidth / 2);
-            otherPt.y -= (float)(th / 2);
+            otherPt.y += border.lineWidth / 2;
+            otherPt.y -= th / 2;
             path.moveTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x;
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + lw;
-            otherPt.y = startPt.y + (float) (border.lineWidth / 2);
-            otherPt.y += (float)(th / 2);
+            otherPt.y = startPt.y + border.lineWidth / 2;
+            otherPt.y += th / 2;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + (lw - lw2);
-            otherPt.y = startPt.y + (float) (border.lineWidth);
+            otherPt.y = startPt.y + border.lineWidth;
             path.lineTo(otherPt.x, otherPt.y);
 
             otherPt.x = startPt.x + (lw - lw2);
@@ -539,11 +539,11 @@ public class CSLine extends CSShape {
 
         if (isEndPoint) {
             otherPt.x += rect.size.width - lw;
-            otherPt.y += (float) (border.lineWidth / 2);
-            otherPt.y -= (float)(th / 2);
+            otherPt.y += border.lineWidth / 2;
+            otherPt.y -= th / 2;
         } else {
-            otherPt.y += (float) (border.lineWidth / 2);
-            otherPt.y -= (float)(th / 2);
+            otherPt.y += border.lineWidth / 2;
+            otherPt.y -= th / 2;
         }
 
         // The bounds are an lw square, so the head is a circle. For the begin end, its left edge
@@ -562,9 +562,9 @@ public class CSLine extends CSShape {
 
         if (isEndPoint) {
             otherPt.x += rect.size.width - lw;
-            otherPt.y += (float) (border.lineWidth / 2);
+            otherPt.y += border.lineWidth / 2;
         } else {
-            otherPt.y += (float) (border.lineWidth / 2);
+            otherPt.y += border.lineWidth / 2;
         }
 
         // The path starts at the left corner on the centre line, then runs to the top, right and
