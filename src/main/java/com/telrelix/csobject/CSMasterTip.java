@@ -31,7 +31,7 @@ public class CSMasterTip extends ViewGroup {
     public static final int MASTERTIP_TRIANGLE_WIDTH                    = 20;
     public static final int MASTERTIP_TRIANGLE_HEIGHT                   = 20;
 
-    private final float MASTERTIP_LINE_WIDTH = (float)2;
+    private final float MASTERTIP_LINE_WIDTH = 2;
 
     public static enum MASTERTIPDIRECTION {
         MASTERTIP_LT,
@@ -77,8 +77,8 @@ public class CSMasterTip extends ViewGroup {
         CGRect rectImage = CGRect.CGRectZero();
         rectImage.origin.x = MASTERTIP_MARGIN_LR;
         rectImage.origin.y = 42.0F;
-        rectImage.size.width = (float) MASTERTIP_IMAGE_WIDTH;
-        rectImage.size.height = (float)MASTERTIP_IMAGE_HEIGHT;
+        rectImage.size.width = MASTERTIP_IMAGE_WIDTH;
+        rectImage.size.height = MASTERTIP_IMAGE_HEIGHT;
 
         _imageView = new ImageView(getContext());
         _imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -90,8 +90,8 @@ public class CSMasterTip extends ViewGroup {
         CGRect rectTip = CGRect.CGRectZero();
         rectTip.origin.x = MASTERTIP_MARGIN_LR;
         rectTip.origin.y = MASTERTIP_MARGIN_TB;
-        rectTip.size.width = (float)MASTERTIP_TIP_WIDTH;
-        rectTip.size.height = (float)MASTERTIP_TIP_HEIGHT;
+        rectTip.size.width = MASTERTIP_TIP_WIDTH;
+        rectTip.size.height = MASTERTIP_TIP_HEIGHT;
 
         _lableTip = new TextView(getContext());
         _lableTip.setBackgroundColor(Color.argb(0, 0, 0, 0)); // CLEAR
@@ -129,8 +129,8 @@ public class CSMasterTip extends ViewGroup {
         }
         else if (anDirection == MASTERTIPDIRECTION.MASTERTIP_LB || anDirection == MASTERTIPDIRECTION.MASTERTIP_RB) {
             CGRect rectImage = CSFrame.frame(_imageView);
-            rectImage.origin.x = (float)MASTERTIP_MARGIN_LR;
-            rectImage.origin.y = (float)MASTERTIP_MARGIN_TB;
+            rectImage.origin.x = MASTERTIP_MARGIN_LR;
+            rectImage.origin.y = MASTERTIP_MARGIN_TB;
             CSFrame.setFrame(_imageView, rectImage);
 
             CGRect rectTip = CSFrame.frame(_lableTip);

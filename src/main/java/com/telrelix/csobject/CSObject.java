@@ -1018,8 +1018,8 @@ public class CSObject extends ViewGroup {
         // inside rect: width 4 moves the origin by 2 and shrinks each side by 4. Other border
         // types are not inset.
         if (this.border.borderType == BORDERTYPE.LINEBORDER.ordinal()) {
-            _tmpRect.origin.x += (float) this.border.lineWidth / FLOATHALF;
-            _tmpRect.origin.y += (float) this.border.lineWidth / FLOATHALF;
+            _tmpRect.origin.x += this.border.lineWidth / FLOATHALF;
+            _tmpRect.origin.y += this.border.lineWidth / FLOATHALF;
 
             _tmpRect.size.width -= this.border.lineWidth;
             _tmpRect.size.height -= this.border.lineWidth;

@@ -81,13 +81,13 @@ public class CSObjectHandler extends ViewGroup {
 	public void updateBox() {
 		CGRect rect = CSFrame.frame(this);
 		CSFrame.setFrame(this._imageBoxs[BOX_LEFTTOP], new CGRect(0, 0, BOX_SIZE, BOX_SIZE));
-		CSFrame.setFrame(this._imageBoxs[BOX_TOP], new CGRect((float)((rect.size.width - (BOX_SIZE)) / 2), 0, (float)((rect.size.width - (BOX_SIZE)) / 2) + (BOX_SIZE), (BOX_SIZE)));
-		CSFrame.setFrame(this._imageBoxs[BOX_RIGHTTOP], new CGRect((float)(rect.size.width - (BOX_SIZE)), 0, (float)(rect.size.width - (BOX_SIZE)) + (BOX_SIZE), (BOX_SIZE)));
-		CSFrame.setFrame(this._imageBoxs[BOX_LEFTMIDDLE], new CGRect(0, (float)((rect.size.height - (BOX_SIZE)) / 2), (BOX_SIZE), (float)((rect.size.height - (BOX_SIZE)) / 2) + (BOX_SIZE)));
-		CSFrame.setFrame(this._imageBoxs[BOX_RIGHTMIDDLE], new CGRect((float)(rect.size.width - (BOX_SIZE)), (float)((rect.size.height - (BOX_SIZE)) / 2), (float)(rect.size.width - (BOX_SIZE)) + (BOX_SIZE), (float)((rect.size.height - (BOX_SIZE)) / 2) + (BOX_SIZE)));
-		CSFrame.setFrame(this._imageBoxs[BOX_LEFTBOTTOM], new CGRect(0, (float)(rect.size.height - (BOX_SIZE)), (BOX_SIZE), (float)(rect.size.height - (BOX_SIZE)) + (BOX_SIZE)));
-		CSFrame.setFrame(this._imageBoxs[BOX_BOTTOM], new CGRect((float)((rect.size.width - (BOX_SIZE)) / 2), (float)(rect.size.height - (BOX_SIZE)), (float)((rect.size.width - (BOX_SIZE)) / 2) + (BOX_SIZE), (float)(rect.size.height - (BOX_SIZE)) + (BOX_SIZE)));
-		CSFrame.setFrame(this._imageBoxs[BOX_RIGHTBOTTOM], new CGRect((float)(rect.size.width - (BOX_SIZE)), (float)(rect.size.height - (BOX_SIZE)), (float)(rect.size.width - (BOX_SIZE)) + (BOX_SIZE), (float)(rect.size.height - (BOX_SIZE)) + (BOX_SIZE)));
+		CSFrame.setFrame(this._imageBoxs[BOX_TOP], new CGRect((rect.size.width - (BOX_SIZE)) / 2, 0, (rect.size.width - (BOX_SIZE)) / 2 + (BOX_SIZE), (BOX_SIZE)));
+		CSFrame.setFrame(this._imageBoxs[BOX_RIGHTTOP], new CGRect((rect.size.width - (BOX_SIZE)), 0, (rect.size.width - (BOX_SIZE)) + (BOX_SIZE), (BOX_SIZE)));
+		CSFrame.setFrame(this._imageBoxs[BOX_LEFTMIDDLE], new CGRect(0, (rect.size.height - (BOX_SIZE)) / 2, (BOX_SIZE), (rect.size.height - (BOX_SIZE)) / 2 + (BOX_SIZE)));
+		CSFrame.setFrame(this._imageBoxs[BOX_RIGHTMIDDLE], new CGRect((rect.size.width - (BOX_SIZE)), (rect.size.height - (BOX_SIZE)) / 2, (rect.size.width - (BOX_SIZE)) + (BOX_SIZE), (rect.size.height - (BOX_SIZE)) / 2 + (BOX_SIZE)));
+		CSFrame.setFrame(this._imageBoxs[BOX_LEFTBOTTOM], new CGRect(0, (rect.size.height - (BOX_SIZE)), (BOX_SIZE), (rect.size.height - (BOX_SIZE)) + (BOX_SIZE)));
+		CSFrame.setFrame(this._imageBoxs[BOX_BOTTOM], new CGRect((rect.size.width - (BOX_SIZE)) / 2, (rect.size.height - (BOX_SIZE)), (rect.size.width - (BOX_SIZE)) / 2 + (BOX_SIZE), (rect.size.height - (BOX_SIZE)) + (BOX_SIZE)));
+		CSFrame.setFrame(this._imageBoxs[BOX_RIGHTBOTTOM], new CGRect((rect.size.width - (BOX_SIZE)), (rect.size.height - (BOX_SIZE)), (rect.size.width - (BOX_SIZE)) + (BOX_SIZE), (rect.size.height - (BOX_SIZE)) + (BOX_SIZE)));
 	}
 	@Override
 	public void onDraw(Canvas canvas) {
