@@ -45,8 +45,7 @@ public class CSImage extends CSObject {
 	@Override
 	public CSObject duplicate(CGPoint pt) {
 		CGRect r = CSFrame.frame(this);
-		CGPoint o = pt;
-		r.origin = o;
+		r.origin = pt;
 
 		// The copy is made from a snapshot of the view as drawn, so useImage later overwrites
 		// width and height with the snapshot's size.

@@ -236,8 +236,7 @@ public class CSLine extends CSShape {
 
     private float totalHeightOfLineWithStealthArrow() {
         // 11/3 × lineWidth: 11 for lineWidth 3.
-        float th = border.lineWidth + ((4 * border.lineWidth) / 3) * 2;
-        return th;
+        return border.lineWidth + ((4 * border.lineWidth) / 3) * 2;
     }
 
     private float widthOfNonLineWithStealthArrow() {

@@ -361,10 +361,8 @@ public class CSObject extends ViewGroup {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         CGRect curRect = CGRect.CGRectZero();
-        int _ow = canvas.getWidth();
-        curRect.size.width = _ow;
-        int _oh = canvas.getHeight();
-        curRect.size.height = _oh;
+        curRect.size.width = canvas.getWidth();
+        curRect.size.height = canvas.getHeight();
 
 
         this.drawStyleOntoCanvas(canvas, curRect, curRect, false);
@@ -463,9 +461,7 @@ public class CSObject extends ViewGroup {
     }
 
     public CGRect rectOfContent() {
-        CGRect frame = CSFrame.frame(this);
-
-        return frame;
+        return CSFrame.frame(this);
     }
 
     public CGRect rectOfHandler() {
