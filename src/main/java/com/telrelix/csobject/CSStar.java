@@ -14,11 +14,11 @@ public class CSStar extends CSShape
 		super(context);
 	}
 
-	private	boolean	_bFlag = true;
+	private	boolean	_slopesDefined = true;
 	/**
 	 * Y-intercept of the line with slope k through point, so (2,5) with k 1.5 gives 2.
 	 */
-	private float qiub(CGPoint point, float k)
+	private float intercept(CGPoint point, float k)
 	{
 		return point.y - k * point.x;	
 	}
@@ -30,23 +30,23 @@ public class CSStar extends CSShape
 		if(start.x - end.x != 0)
 			k = (start.y - end.y) / (start.x - end.x);
 		else
-			_bFlag = false;					// vertical line, slope undefined
+			_slopesDefined = false;					// vertical line, slope undefined
 		return k;
 	}
 
 	// Intersection of line s1-e1 with line s2-e2, stored in r.
-	private boolean judge(CGPoint s1, CGPoint e1, CGPoint s2, CGPoint e2, CGPoint r)
+	private boolean intersect(CGPoint s1, CGPoint e1, CGPoint s2, CGPoint e2, CGPoint r)
 	{
 		float k1, k2;
 		float q1, q2;
 		// Must be reset here because slope only ever clears it.
-		_bFlag = true;
+		_slopesDefined = true;
 		
 		k1 = slope(s1, e1);
 		k2 = slope(s2, e2);
-		q1 = qiub(s1, k1);
-		q2 = qiub(s2, k2);
-		if(_bFlag)
+		q1 = intercept(s1, k1);
+		q2 = intercept(s2, k2);
+		if(_slopesDefined)
 		{
 			// With equal slopes, the same line yields s1, while parallel lines return false and
 			// leave r untouched.
@@ -70,7 +70,7 @@ public class CSStar extends CSShape
 		}
 		else
 		{
-			_bFlag = true;
+			_slopesDefined = true;
 			if(s1.x == e1.x && s2.x != e2.x)
 			{
 				r.x = s1.x;
@@ -107,7 +107,7 @@ public class CSStar extends CSShape
 		CGPoint[]	pts = new CGPoint[10];
 		int			i;
 		
-		// judge writes into the point it is given, so the odd entries must exist beforehand.
+		// intersect writes into the point it is given, so the odd entries must exist beforehand.
 		for(i=0; i<10; i++)
 			pts[i] = CGPoint.CGPointZero();
 		// A;
@@ -134,19 +134,19 @@ public class CSStar extends CSShape
 		pts[8].y += rect.size.height * 0.36363637f;
 		
 		// B;
-		judge(pts[0], pts[4], pts[2], pts[8], pts[1]);
+		intersect(pts[0], pts[4], pts[2], pts[8], pts[1]);
 				
 		// D;
-		judge(pts[0], pts[4], pts[2], pts[6], pts[3]);
+		intersect(pts[0], pts[4], pts[2], pts[6], pts[3]);
 		
 		// F;
-		judge(pts[2], pts[6], pts[4], pts[8], pts[5]);
+		intersect(pts[2], pts[6], pts[4], pts[8], pts[5]);
 
 		// H;
-		judge(pts[0], pts[6], pts[4], pts[8], pts[7]);
+		intersect(pts[0], pts[6], pts[4], pts[8], pts[7]);
 
 		// J;
-		judge(pts[0], pts[6], pts[2], pts[8], pts[9]);
+		intersect(pts[0], pts[6], pts[2], pts[8], pts[9]);
 		
 		// In that example B, where AE crosses CI, is (38,40), and J is (62,40).
 		path.moveTo(pts[0].x, pts[0].y);
@@ -196,19 +196,19 @@ public class CSStar extends CSShape
 		_points[8].y += rect.size.height * 0.36363637f;
 		
 		// B;
-		judge(_points[0], _points[4], _points[2], _points[8], _points[1]);
+		intersect(_points[0], _points[4], _points[2], _points[8], _points[1]);
 				
 		// D;
-		judge(_points[0], _points[4], _points[2], _points[6], _points[3]);
+		intersect(_points[0], _points[4], _points[2], _points[6], _points[3]);
 		
 		// F;
-		judge(_points[2], _points[6], _points[4], _points[8], _points[5]);
+		intersect(_points[2], _points[6], _points[4], _points[8], _points[5]);
 
 		// H;
-		judge(_points[0], _points[6], _points[4], _points[8], _points[7]);
+		intersect(_points[0], _points[6], _points[4], _points[8], _points[7]);
 
 		// J;
-		judge(_points[0], _points[6], _points[2], _points[8], _points[9]);
+		intersect(_points[0], _points[6], _points[2], _points[8], _points[9]);
 		
 		// The first point starts the outline, and the last (6) ends and closes it.
 		_actions[0] = CSScribble.POINTFIRST;
