@@ -361,10 +361,8 @@ public class CSObject extends ViewGroup {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         CGRect curRect = CGRect.CGRectZero();
-        int _ow = canvas.getWidth();
-        curRect.size.width = _ow;
-        int _oh = canvas.getHeight();
-        curRect.size.height = _oh;
+        curRect.size.width = canvas.getWidth();
+        curRect.size.height = canvas.getHeight();
 
 
         this.drawStyleOntoCanvas(canvas, curRect, curRect, false);
@@ -463,9 +461,7 @@ public class CSObject extends ViewGroup {
     }
 
     public CGRect rectOfContent() {
-        CGRect frame = CSFrame.frame(this);
-
-        return frame;
+        return CSFrame.frame(this);
     }
 
     public CGRect rectOfHandler() {
@@ -1018,8 +1014,8 @@ public class CSObject extends ViewGroup {
         // inside rect: width 4 moves the origin by 2 and shrinks each side by 4. Other border
         // types are not inset.
         if (this.border.borderType == BORDERTYPE.LINEBORDER.ordinal()) {
-            _tmpRect.origin.x += (float) this.border.lineWidth / FLOATHALF;
-            _tmpRect.origin.y += (float) this.border.lineWidth / FLOATHALF;
+            _tmpRect.origin.x += this.border.lineWidth / FLOATHALF;
+            _tmpRect.origin.y += this.border.lineWidth / FLOATHALF;
 
             _tmpRect.size.width -= this.border.lineWidth;
             _tmpRect.size.height -= this.border.lineWidth;
