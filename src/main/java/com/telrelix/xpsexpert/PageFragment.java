@@ -1061,31 +1061,31 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
 
     private void onObjectAction(Message msg) {
         switch (msg.arg1) {
-            case 3:
+            case CSObject.OBJECT_SELECT:
                 _tableHeader.onMoveHandler();
                 break;
-            case 0:
+            case CSObject.OBJECT_CUT:
                 doCut();
                 break;
-            case 1:
+            case CSObject.OBJECT_COPY:
                 doCopy();
                 break;
-            case 2:
+            case CSObject.OBJECT_PASTE:
                 doPaste();
                 break;
-            case 4:
+            case CSObject.OBJECT_DELETE:
                 doRemoveObject(false);
                 break;
-            case 5:
+            case CSObject.OBJECT_EDIT:
                 doEdit();
                 break;
-            case 6:
+            case CSObject.OBJECT_BORDER:
                 ((EditActivity)getActivity()).onBorder(_curObject);
                 break;
-            case 7:
+            case CSObject.OBJECT_FILL:
                 ((EditActivity)getActivity()).onFill(_curObject);
                 break;
-            case 8:
+            case CSObject.OBJECT_ROTATE:
                 // rotate by 90 degrees
                 if (_curObject.angle == 0) _curObject.angle = 90;
                 else if (_curObject.angle == 90) _curObject.angle = 180;
@@ -1096,10 +1096,10 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
                 if (_objectHandler != null && _objectHandler.object == _curObject)
                     _objectHandler.resetFrame();
                 break;
-            case 9:
+            case CSObject.OBJECT_EXPORT:
                 doExport();
                 break;
-            case 10:
+            case CSObject.OBJECT_INSERT:
                 CSTableView.TABLESELECTION sel = ((CSTable)_curObject).tableView.tableSelection();
                 if (sel == CSTableView.TABLESELECTION.TABLESELECTION_INROW) {
                     // add cells above current selected row
@@ -1109,20 +1109,20 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
                     _tableHeader.columnHeader().onMenuAction(CSTableHeader.TABLEACTION.TABLEACTION_ADDBEFORE);
                 }
                 break;
-            case 11:
+            case CSObject.OBJECT_MERGE:
                 ((CSTable)_curObject).onMenuAction(CSTableHeader.TABLEACTION.TABLEACTION_MERGECELLS);
                 break;
-            case 12:
+            case CSObject.OBJECT_UNMERGE:
                 ((CSTable)_curObject).onMenuAction(CSTableHeader.TABLEACTION.TABLEACTION_UNMERGECELLS);
                 break;
-            case 13:
+            case CSObject.OBJECT_MOVE:
                 // move to and scroll to the best top position of _pageView
                 ((CSTable)_curObject).moveToBestTopPosition();
                 break;
-            case 14:
+            case CSObject.OBJECT_BRINGTOFRONT:
                 doBringToFront();
                 break;
-            case 15:
+            case CSObject.OBJECT_SENDTOBACK:
                 doSendToBack();
                 break;
             default:
@@ -1394,31 +1394,31 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         public void handleBlockedMessage(Message msg) {
             PageFragment fragment = _fragmentWeakReference.get();
 
-            if (msg.what == 9000) {
+            if (msg.what == CSObject.N_OBJECTSELECTED) {
                 // object selected
                 fragment.onObjectSelected(msg);
-            } else if (msg.what == 9002) {
+            } else if (msg.what == CSObject.N_KEYOBJECTACTION) {
                 // object action
                 fragment.onObjectAction(msg);
-            } else if (msg.what == 9001) {
+            } else if (msg.what == CSObject.N_OBJECTFRAMECHANGED) {
                 // object frame changed
                 fragment.onObjectFrameChanged(msg);
-            } else if (msg.what == 9201 || msg.what == 9202 || msg.what == 9203) {
+            } else if (msg.what == CSObject.N_TABLEISRESIZED || msg.what == CSObject.N_TABLECOLUMNISCHANGED || msg.what == CSObject.N_TABLEROWISCHANGED) {
                 // table rows or columns changed
                 fragment.onTableRowColumneChanged(msg);
-            } else if (msg.what == 9400) {
+            } else if (msg.what == PageView.N_PAGEVIEWTOUCHDOWN) {
                 // page view touched
                 fragment.onPageViewTouched(msg);
-            } else if (msg.what == 9401) {
+            } else if (msg.what == PageView.N_PAGEVIEWCLICKED) {
                 // page view clicked
                 fragment.onPageViewClicked(msg);
-            } else if (msg.what == 9500) {
+            } else if (msg.what == VScrollView.N_SCROLLVIEWDOUBLECLICKED) {
                 // scroll view double clicked
                 fragment.onScrollViewDoubleClicked(msg);
-            } else if (msg.what == 9005) {
+            } else if (msg.what == CSObject.N_OBJECTWANTOMOVE) {
                 // object starts moving
                 fragment.onObjectStartMove(msg);
-            } else if (msg.what == 9006) {
+            } else if (msg.what == CSObject.N_OBJECTWANTTOEDIT) {
                 // object asks to be edited
                 fragment.onObjectAllowEdit(msg);
             }
