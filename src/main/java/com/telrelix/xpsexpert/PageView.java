@@ -64,7 +64,7 @@ public class PageView extends ViewGroup {
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem menuItem = menu.getItem(i);
                     int actionId = CSObject.objectActionId(menuItem.getItemId());
-                    if (actionId == 2)// 2：粘贴
+                    if (actionId == CSObject.OBJECT_PASTE)// 2：粘贴
                         menuItem.setVisible(true);
                     else
                         menuItem.setVisible(false);
@@ -75,7 +75,7 @@ public class PageView extends ViewGroup {
             @Override
             public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
                 // The chosen item's action id is passed on, and the menu is closed.
-                CSObject.sendMessage(9002, CSObject.objectActionId(item.getItemId()), 0, this, null, true);
+                CSObject.sendMessage(CSObject.N_KEYOBJECTACTION, CSObject.objectActionId(item.getItemId()), 0, this, null, true);
                 actionMode.finish();  //关闭ActionMode菜单
                 _actionMode = null;
                 return true;//消息已被处理则返回true，否则false；该方法是选项按钮的反应方法
