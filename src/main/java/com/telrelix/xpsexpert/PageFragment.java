@@ -173,10 +173,10 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_page, container, false);
 
-        _constraintLayout  = (ConstraintLayout)view.findViewById(R.id.scrollView_ConstraintLayout);
-        _scrollView        = (VScrollView)view.findViewById(R.id.page_ScrollView);
-        _hScrollView       = (HScrollView)view.findViewById(R.id.page_HScrollView);
-        _linearLayout      = (LinearLayout)view.findViewById(R.id.page_LinearLayout);
+        _constraintLayout  = view.findViewById(R.id.scrollView_ConstraintLayout);
+        _scrollView        = view.findViewById(R.id.page_ScrollView);
+        _hScrollView       = view.findViewById(R.id.page_HScrollView);
+        _linearLayout      = view.findViewById(R.id.page_LinearLayout);
 
         // The handler is static on CSObject, so the fragment that last created its view receives
         // the messages of all objects.
@@ -764,7 +764,7 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         // [4,6) and [6,10).
         for (int index = 0; index < fontRanges.size(); ++index) {
             CSSpan.Range range = fontRanges.get(index).getRange();
-            Object object = (Object) fontRanges.get(index).getObject();
+            Object object = fontRanges.get(index).getObject();
 
             int start = range.location;
             // Each pass emits one piece [start, end) and continues from end, until the font range
@@ -1541,24 +1541,24 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
 
             Editable editable = editText.getEditableText();
             StyleSpan sels[] = editable.getSpans(objectSelectedRange[0], objectSelectedRange[1], StyleSpan.class);
-            StyleSpan boldSel = null;
+            StyleSpan italicSel = null;
             for (StyleSpan span : sels) {
                 if (span.getStyle() == Typeface.ITALIC) {
-                    boldSel = span;
+                    italicSel = span;
                     break;
                 }
             }
 
             // Toggles italic off the same way onBold toggles bold.
-            if (boldSel != null) {
+            if (italicSel != null) {
                 // keep italic outside the selected range only
-                int spanRanges[] = intersectSpanRangeInRange(editText.getEditableText(), boldSel, objectSelectedRange);
+                int spanRanges[] = intersectSpanRangeInRange(editText.getEditableText(), italicSel, objectSelectedRange);
                 if (spanRanges != null)
                     for (int index = 0; index < spanRanges.length/2; ++index)
                         editText.getEditableText().setSpan(new StyleSpan(Typeface.ITALIC), spanRanges[2 * index], spanRanges[2 * index + 1],
                                 Editable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                editText.getEditableText().removeSpan(boldSel);
+                editText.getEditableText().removeSpan(italicSel);
                 // text was changed, so we should declare it to CSEditText
                 editText.textWasChanged = true;
                 // notify EditText that text has changed
