@@ -121,15 +121,15 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            _background = (ImageView)itemView.findViewById(R.id.background);
+            _background = itemView.findViewById(R.id.background);
             // One background bitmap is shared by all cards and created on first use.
             if (null == _documentItemBackground) {
                 createDocumentItemBackground();
             }
             _background.setImageBitmap(_documentItemBackground);
 
-            _selectIcon = (ImageView)itemView.findViewById(R.id.select_icon);
-            _icon = (ImageView)itemView.findViewById(R.id.icon);
+            _selectIcon = itemView.findViewById(R.id.select_icon);
+            _icon = itemView.findViewById(R.id.icon);
             _icon.setImageResource(R.mipmap.ic_launcher);
             if(_isEditing){
                 if(null == _documentItemUnselectedBk){
@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 _selectIcon.setVisibility(View.INVISIBLE);
             }
-            _name = (TextView)itemView.findViewById(R.id.name);
-            _size = (TextView)itemView.findViewById(R.id.size);
-            _date = (TextView)itemView.findViewById(R.id.date);
+            _name = itemView.findViewById(R.id.name);
+            _size = itemView.findViewById(R.id.size);
+            _date = itemView.findViewById(R.id.date);
         }
 
         public DocumentHolder(View itemView) {
@@ -570,13 +570,13 @@ public class MainActivity extends AppCompatActivity {
             requestPermissions(new String[]{Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
 
-            _constraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
+            _constraintLayout = findViewById(R.id.constraintLayout);
 
-            _recylerView = (RecyclerView) findViewById(R.id.recyclerView);
+            _recylerView = findViewById(R.id.recyclerView);
             GridLayoutManager gridLayoutManager2 = new GridLayoutManager(this, 4);
             _recylerView.setLayoutManager(gridLayoutManager2);
 
-            _tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+            _tabLayout = findViewById(R.id.tabLayout);
             _tabLayout.setTabTextColors(getColor(R.color.colorPrimary), Color.WHITE);
             _tabLayout.setBackground(new BitmapDrawable(getResources(), tabBackgroundAtIndex(0)));
             _tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
             _heightEditText = null;
             _paperUnit = PAPERUNIT.UNIT_INCH;
 
-            _tipTextView = (TextView)findViewById(R.id.tip_textView);
+            _tipTextView = findViewById(R.id.tip_textView);
 
             _msPaper = null;
 
@@ -1461,11 +1461,11 @@ public class MainActivity extends AppCompatActivity {
                 } catch (NumberFormatException e){
                 }
                 if(_paperUnit == PAPERUNIT.UNIT_INCH) {
-                    pageSize.width = (float) DensityUtil.inch2pixel(width, MainActivity.this);
-                    pageSize.height = (float) DensityUtil.inch2pixel(height, MainActivity.this);
+                    pageSize.width = DensityUtil.inch2pixel(width, MainActivity.this);
+                    pageSize.height = DensityUtil.inch2pixel(height, MainActivity.this);
                 } else if (_paperUnit == PAPERUNIT.UNIT_CM) {
-                    pageSize.width = (float) DensityUtil.cm2pixel(width, MainActivity.this);
-                    pageSize.height = (float) DensityUtil.cm2pixel(height, MainActivity.this);
+                    pageSize.width = DensityUtil.cm2pixel(width, MainActivity.this);
+                    pageSize.height = DensityUtil.cm2pixel(height, MainActivity.this);
                 }
 
                 float scale = DensityUtil.getDensity(MainActivity.this);
@@ -1497,7 +1497,7 @@ public class MainActivity extends AppCompatActivity {
 
         _paperSizeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
-        _paperCategorySpinner = (Spinner)layout.findViewById(R.id.paper_category_spinner);
+        _paperCategorySpinner = layout.findViewById(R.id.paper_category_spinner);
         MSPaper.Publication publication = _msPaper.publicationTypes.publications.get(0);
         String texts[] = new String[publication.paperCategorys.size()];
         SimpleTextArrayAdapter categoryAdapter = new SimpleTextArrayAdapter(this, texts, publication.paperCategorys,300);
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        _paperSubCategorySpinner = (Spinner)layout.findViewById(R.id.paper_subcategory_spinner);
+        _paperSubCategorySpinner = layout.findViewById(R.id.paper_subcategory_spinner);
         _paperSubCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1585,9 +1585,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        _paperSubcategoryTextview = (TextView)layout.findViewById(R.id.paper_subcategory_textview);
+        _paperSubcategoryTextview = layout.findViewById(R.id.paper_subcategory_textview);
 
-        _paperSizeSpinner = (Spinner)layout.findViewById(R.id.paper_size_spinner);
+        _paperSizeSpinner = layout.findViewById(R.id.paper_size_spinner);
         _paperSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1613,9 +1613,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        _paperSizeTextView = (TextView)layout.findViewById(R.id.paper_size_textview);
+        _paperSizeTextView = layout.findViewById(R.id.paper_size_textview);
 
-        _widthEditText = (EditText)layout.findViewById(R.id.width_editText);
+        _widthEditText = layout.findViewById(R.id.width_editText);
         _widthEditText.setSelection(_widthEditText.length());
         _widthEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1644,7 +1644,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        _heightEditText = (EditText)layout.findViewById(R.id.height_editText);
+        _heightEditText = layout.findViewById(R.id.height_editText);
         _heightEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1673,7 +1673,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Every new dialog starts in inches.
         _paperUnit = PAPERUNIT.UNIT_INCH;
-        RadioGroup unitRadioGroup = (RadioGroup)layout.findViewById(R.id.radioGroup);
+        RadioGroup unitRadioGroup = layout.findViewById(R.id.radioGroup);
         unitRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -2111,7 +2111,7 @@ public class MainActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText editText = ((EditText)layout.findViewById(R.id.editText));
+                        EditText editText = layout.findViewById(R.id.editText);
                         editText.setFocusable(false);
                         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0); //强制隐藏键盘
@@ -2121,7 +2121,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        EditText editText = ((EditText) layout.findViewById(R.id.editText));
+                        EditText editText = layout.findViewById(R.id.editText);
                         editText.setFocusable(false);
                         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0); //强制隐藏键盘
@@ -2178,7 +2178,7 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
-        EditText editText = ((EditText)layout.findViewById(R.id.editText));
+        EditText editText = layout.findViewById(R.id.editText);
         editText.setText(HelpUtil.pathName(theDocument.getName()));
         editText.setTextIsSelectable(true);
         editText.setSelection(editText.length());
