@@ -2296,9 +2296,9 @@ public class MainActivity extends AppCompatActivity {
          * Builds a new row on every call and ignores convertView.
          */
         private View getTextViewForPosition(int position) {
-            ConstraintLayout textView2 = new ConstraintLayout(getContext());
+            ConstraintLayout rowLayout = new ConstraintLayout(getContext());
             AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, DROPDOWNITEMHEIGHT);
-            textView2.setLayoutParams(lp);
+            rowLayout.setLayoutParams(lp);
 
             TextView textView = new TextView(getContext());
             if(_paperBases != null) {
@@ -2325,7 +2325,7 @@ public class MainActivity extends AppCompatActivity {
             }
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             textView.setTextSize(13);
-            textView2.addView(textView);
+            rowLayout.addView(textView);
 
             ConstraintLayout.LayoutParams lp2 = new ConstraintLayout.LayoutParams(_dropDownWidth, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             lp2.leftToLeft = 0;
@@ -2335,7 +2335,7 @@ public class MainActivity extends AppCompatActivity {
             lp2.width = _dropDownWidth;
             textView.setLayoutParams(lp2);
 
-            return textView2;
+            return rowLayout;
         }
     }
 }
