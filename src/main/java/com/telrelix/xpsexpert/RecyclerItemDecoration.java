@@ -23,20 +23,20 @@ public class RecyclerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int $position = parent.getChildAdapterPosition(view);
-        int $column = $position % _column;
+        int position = parent.getChildAdapterPosition(view);
+        int column = position % _column;
 
         if( _includeEdge ) {
-            outRect.left = _space - $column * _space / _column;
-            outRect.right = ($column + 1) * _space/ _column;
-            if( $position < _column) {
+            outRect.left = _space - column * _space / _column;
+            outRect.right = (column + 1) * _space/ _column;
+            if( position < _column) {
                 outRect.top = _space;
             }
             outRect.bottom = _space;
         }else {
-            outRect.left = $column * _space/ _column;
-            outRect.right = _space - ($column + 1) * _space/ _column;
-            if( $position >= _column) {
+            outRect.left = column * _space/ _column;
+            outRect.right = _space - (column + 1) * _space/ _column;
+            if( position >= _column) {
                 outRect.top = _space;
             }
         }
