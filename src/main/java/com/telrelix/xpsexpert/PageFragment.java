@@ -173,10 +173,10 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_page, container, false);
 
-        _constraintLayout  = (ConstraintLayout)view.findViewById(R.id.scrollView_ConstraintLayout);
-        _scrollView        = (VScrollView)view.findViewById(R.id.page_ScrollView);
-        _hScrollView       = (HScrollView)view.findViewById(R.id.page_HScrollView);
-        _linearLayout      = (LinearLayout)view.findViewById(R.id.page_LinearLayout);
+        _constraintLayout  = view.findViewById(R.id.scrollView_ConstraintLayout);
+        _scrollView        = view.findViewById(R.id.page_ScrollView);
+        _hScrollView       = view.findViewById(R.id.page_HScrollView);
+        _linearLayout      = view.findViewById(R.id.page_LinearLayout);
 
         // The handler is static on CSObject, so the fragment that last created its view receives
         // the messages of all objects.
@@ -764,7 +764,7 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         // [4,6) and [6,10).
         for (int index = 0; index < fontRanges.size(); ++index) {
             CSSpan.Range range = fontRanges.get(index).getRange();
-            Object object = (Object) fontRanges.get(index).getObject();
+            Object object = fontRanges.get(index).getObject();
 
             int start = range.location;
             // Each pass emits one piece [start, end) and continues from end, until the font range
@@ -1061,31 +1061,31 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
 
     private void onObjectAction(Message msg) {
         switch (msg.arg1) {
-            case 3:
+            case CSObject.OBJECT_SELECT:
                 _tableHeader.onMoveHandler();
                 break;
-            case 0:
+            case CSObject.OBJECT_CUT:
                 doCut();
                 break;
-            case 1:
+            case CSObject.OBJECT_COPY:
                 doCopy();
                 break;
-            case 2:
+            case CSObject.OBJECT_PASTE:
                 doPaste();
                 break;
-            case 4:
+            case CSObject.OBJECT_DELETE:
                 doRemoveObject(false);
                 break;
-            case 5:
+            case CSObject.OBJECT_EDIT:
                 doEdit();
                 break;
-            case 6:
+            case CSObject.OBJECT_BORDER:
                 ((EditActivity)getActivity()).onBorder(_curObject);
                 break;
-            case 7:
+            case CSObject.OBJECT_FILL:
                 ((EditActivity)getActivity()).onFill(_curObject);
                 break;
-            case 8:
+            case CSObject.OBJECT_ROTATE:
                 // rotate by 90 degrees
                 if (_curObject.angle == 0) _curObject.angle = 90;
                 else if (_curObject.angle == 90) _curObject.angle = 180;
@@ -1096,10 +1096,10 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
                 if (_objectHandler != null && _objectHandler.object == _curObject)
                     _objectHandler.resetFrame();
                 break;
-            case 9:
+            case CSObject.OBJECT_EXPORT:
                 doExport();
                 break;
-            case 10:
+            case CSObject.OBJECT_INSERT:
                 CSTableView.TABLESELECTION sel = ((CSTable)_curObject).tableView.tableSelection();
                 if (sel == CSTableView.TABLESELECTION.TABLESELECTION_INROW) {
                     // add cells above current selected row
@@ -1109,20 +1109,20 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
                     _tableHeader.columnHeader().onMenuAction(CSTableHeader.TABLEACTION.TABLEACTION_ADDBEFORE);
                 }
                 break;
-            case 11:
+            case CSObject.OBJECT_MERGE:
                 ((CSTable)_curObject).onMenuAction(CSTableHeader.TABLEACTION.TABLEACTION_MERGECELLS);
                 break;
-            case 12:
+            case CSObject.OBJECT_UNMERGE:
                 ((CSTable)_curObject).onMenuAction(CSTableHeader.TABLEACTION.TABLEACTION_UNMERGECELLS);
                 break;
-            case 13:
+            case CSObject.OBJECT_MOVE:
                 // move to and scroll to the best top position of _pageView
                 ((CSTable)_curObject).moveToBestTopPosition();
                 break;
-            case 14:
+            case CSObject.OBJECT_BRINGTOFRONT:
                 doBringToFront();
                 break;
-            case 15:
+            case CSObject.OBJECT_SENDTOBACK:
                 doSendToBack();
                 break;
             default:
@@ -1394,31 +1394,31 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         public void handleBlockedMessage(Message msg) {
             PageFragment fragment = _fragmentWeakReference.get();
 
-            if (msg.what == 9000) {
+            if (msg.what == CSObject.N_OBJECTSELECTED) {
                 // object selected
                 fragment.onObjectSelected(msg);
-            } else if (msg.what == 9002) {
+            } else if (msg.what == CSObject.N_KEYOBJECTACTION) {
                 // object action
                 fragment.onObjectAction(msg);
-            } else if (msg.what == 9001) {
+            } else if (msg.what == CSObject.N_OBJECTFRAMECHANGED) {
                 // object frame changed
                 fragment.onObjectFrameChanged(msg);
-            } else if (msg.what == 9201 || msg.what == 9202 || msg.what == 9203) {
+            } else if (msg.what == CSObject.N_TABLEISRESIZED || msg.what == CSObject.N_TABLECOLUMNISCHANGED || msg.what == CSObject.N_TABLEROWISCHANGED) {
                 // table rows or columns changed
                 fragment.onTableRowColumneChanged(msg);
-            } else if (msg.what == 9400) {
+            } else if (msg.what == PageView.N_PAGEVIEWTOUCHDOWN) {
                 // page view touched
                 fragment.onPageViewTouched(msg);
-            } else if (msg.what == 9401) {
+            } else if (msg.what == PageView.N_PAGEVIEWCLICKED) {
                 // page view clicked
                 fragment.onPageViewClicked(msg);
-            } else if (msg.what == 9500) {
+            } else if (msg.what == VScrollView.N_SCROLLVIEWDOUBLECLICKED) {
                 // scroll view double clicked
                 fragment.onScrollViewDoubleClicked(msg);
-            } else if (msg.what == 9005) {
+            } else if (msg.what == CSObject.N_OBJECTWANTOMOVE) {
                 // object starts moving
                 fragment.onObjectStartMove(msg);
-            } else if (msg.what == 9006) {
+            } else if (msg.what == CSObject.N_OBJECTWANTTOEDIT) {
                 // object asks to be edited
                 fragment.onObjectAllowEdit(msg);
             }
@@ -1541,24 +1541,24 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
 
             Editable editable = editText.getEditableText();
             StyleSpan sels[] = editable.getSpans(objectSelectedRange[0], objectSelectedRange[1], StyleSpan.class);
-            StyleSpan boldSel = null;
+            StyleSpan italicSel = null;
             for (StyleSpan span : sels) {
                 if (span.getStyle() == Typeface.ITALIC) {
-                    boldSel = span;
+                    italicSel = span;
                     break;
                 }
             }
 
             // Toggles italic off the same way onBold toggles bold.
-            if (boldSel != null) {
+            if (italicSel != null) {
                 // keep italic outside the selected range only
-                int spanRanges[] = intersectSpanRangeInRange(editText.getEditableText(), boldSel, objectSelectedRange);
+                int spanRanges[] = intersectSpanRangeInRange(editText.getEditableText(), italicSel, objectSelectedRange);
                 if (spanRanges != null)
                     for (int index = 0; index < spanRanges.length/2; ++index)
                         editText.getEditableText().setSpan(new StyleSpan(Typeface.ITALIC), spanRanges[2 * index], spanRanges[2 * index + 1],
                                 Editable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                editText.getEditableText().removeSpan(boldSel);
+                editText.getEditableText().removeSpan(italicSel);
                 // text was changed, so we should declare it to CSEditText
                 editText.textWasChanged = true;
                 // notify EditText that text has changed
