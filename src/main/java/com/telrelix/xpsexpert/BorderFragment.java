@@ -98,7 +98,7 @@ public class BorderFragment extends DialogFragment  implements BorderLineFragmen
         _alertDialog = builder.setView(view).show();
         _alertDialog.setCanceledOnTouchOutside(false);
         // 标题
-        _borderTextView = (TextView) view.findViewById(R.id.border_textView);
+        _borderTextView = view.findViewById(R.id.border_textView);
         _borderTextView.setText(getActivity().getString(R.string.border));
 
         // 修改按钮文本的颜色

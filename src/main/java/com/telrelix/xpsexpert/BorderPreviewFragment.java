@@ -82,38 +82,38 @@ public class BorderPreviewFragment extends Fragment implements CSPresetImageView
 
         // Each preset reports clicks back to this fragment. Routing in the change handlers
         // compares views by identity, not by tag.
-        _imgViewPreset0 = (CSPresetImageView)_view.findViewById(R.id.preset_0_imageView);
+        _imgViewPreset0 = _view.findViewById(R.id.preset_0_imageView);
         _imgViewPreset0.setOnPresetImageViewStateListener(this);
         _imgViewPreset0.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_HT);
-        _imgViewPreset1 = (CSPresetImageView)_view.findViewById(R.id.preset_1_imageView);
+        _imgViewPreset1 = _view.findViewById(R.id.preset_1_imageView);
         _imgViewPreset1.setOnPresetImageViewStateListener(this);
         _imgViewPreset1.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_HM);
-        _imgViewPreset2 = (CSPresetImageView)_view.findViewById(R.id.preset_2_imageView);
+        _imgViewPreset2 = _view.findViewById(R.id.preset_2_imageView);
         _imgViewPreset2.setOnPresetImageViewStateListener(this);
         _imgViewPreset2.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_HB);
-        _imgViewPreset3 = (CSPresetImageView)_view.findViewById(R.id.preset_3_imageView);
+        _imgViewPreset3 = _view.findViewById(R.id.preset_3_imageView);
         _imgViewPreset3.setOnPresetImageViewStateListener(this);
         _imgViewPreset3.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_NOTHING);
-        _imgViewPreset4 = (CSPresetImageView)_view.findViewById(R.id.preset_4_imageView);
+        _imgViewPreset4 = _view.findViewById(R.id.preset_4_imageView);
         _imgViewPreset4.setOnPresetImageViewStateListener(this);
         _imgViewPreset4.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_VL);
-        _imgViewPreset5 = (CSPresetImageView)_view.findViewById(R.id.preset_5_imageView);
+        _imgViewPreset5 = _view.findViewById(R.id.preset_5_imageView);
         _imgViewPreset5.setOnPresetImageViewStateListener(this);
         _imgViewPreset5.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_VM);
-        _imgViewPreset6 = (CSPresetImageView)_view.findViewById(R.id.preset_6_imageView);
+        _imgViewPreset6 = _view.findViewById(R.id.preset_6_imageView);
         _imgViewPreset6.setOnPresetImageViewStateListener(this);
         _imgViewPreset6.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_VR);
-        _imgViewPreset7 = (CSPresetImageView)_view.findViewById(R.id.preset_7_imageView);
+        _imgViewPreset7 = _view.findViewById(R.id.preset_7_imageView);
         _imgViewPreset7.setOnPresetImageViewStateListener(this);
         _imgViewPreset7.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_NONE);
-        _imgViewPreset8 = (CSPresetImageView)_view.findViewById(R.id.preset_8_imageView);
+        _imgViewPreset8 = _view.findViewById(R.id.preset_8_imageView);
         _imgViewPreset8.setOnPresetImageViewStateListener(this);
         _imgViewPreset8.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_OUTLINE);
-        _imgViewPreset9 = (CSPresetImageView)_view.findViewById(R.id.preset_9_imageView);
+        _imgViewPreset9 = _view.findViewById(R.id.preset_9_imageView);
         _imgViewPreset9.setOnPresetImageViewStateListener(this);
         _imgViewPreset9.setTag(CSPresetImageView.PRESETIMAGEVIEWID.PRESETIMAGEVIEWTAG_GRIDOUTLINE);
 
-        _presetView = (CSPresetView)_view.findViewById(R.id.preview_presetView);
+        _presetView = _view.findViewById(R.id.preview_presetView);
         // Six matches the six line presets (0, 1, 2, 4, 5, 6), which are the only ones drawPreview
         // can push.
         _presetView.willUsePresetImageView(6);
