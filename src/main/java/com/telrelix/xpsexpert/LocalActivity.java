@@ -49,7 +49,7 @@ public class LocalActivity extends AppCompatActivity {
 
         _scannedFolders = new ArrayList<>();
 
-        _recylerView = (RecyclerView) findViewById(R.id.loacl_recylerView);
+        _recylerView = findViewById(R.id.loacl_recylerView);
         _recylerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
@@ -299,12 +299,12 @@ public class LocalActivity extends AppCompatActivity {
                 }
             });
 
-            _icon = (ImageView) itemView.findViewById(R.id.local_icon);
+            _icon = itemView.findViewById(R.id.local_icon);
             _icon.setImageResource(R.mipmap.ic_launcher);
 
-            _name = (TextView) itemView.findViewById(R.id.local_name);
-            _size = (TextView) itemView.findViewById(R.id.local_size);
-            _date = (TextView) itemView.findViewById(R.id.local_date);
+            _name = itemView.findViewById(R.id.local_name);
+            _size = itemView.findViewById(R.id.local_size);
+            _date = itemView.findViewById(R.id.local_date);
         }
 
         public void bind(XPSDocument document) {
