@@ -143,11 +143,11 @@ public class PurchasesActivity extends AppCompatActivity implements OnGetProduct
             });
 
             _item = null;
-            _itemIcon = (ImageView) itemView.findViewById(R.id.item_icon);
+            _itemIcon = itemView.findViewById(R.id.item_icon);
             _itemIcon.setImageResource(R.mipmap.ic_launcher);
-            _itemName = (TextView) itemView.findViewById(R.id.item_name);
-            _itemDetail = (TextView) itemView.findViewById(R.id.item_detail);
-            _itemPrice = (TextView) itemView.findViewById(R.id.itemm_price);
+            _itemName = itemView.findViewById(R.id.item_name);
+            _itemDetail = itemView.findViewById(R.id.item_detail);
+            _itemPrice = itemView.findViewById(R.id.itemm_price);
         }
 
         public void bind(PurchaseItem item) {
@@ -202,7 +202,7 @@ public class PurchasesActivity extends AppCompatActivity implements OnGetProduct
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        _recyclerView = (RecyclerView) findViewById(R.id.purchases_recylerView);
+        _recyclerView = findViewById(R.id.purchases_recylerView);
         _recyclerView.setLayoutManager(new GridLayoutManager(this,1));
         _purchaseItems = new ArrayList<PurchaseItem>();
 
