@@ -225,8 +225,8 @@ public class BorderFragment extends DialogFragment  implements BorderLineFragmen
     }
 
     @Override
-    public void onPresetChanged(boolean hasBackslash, int backslashType, boolean hasSlash, int slashType, boolean hasBorder, float borderWidth) {
-        _borderLineFragment.onPresetChanged(hasBackslash,backslashType,hasSlash,slashType,hasBorder,borderWidth);
+    public void onPresetChanged(boolean borderTypeAvailable, int borderType, boolean lineTypeAvailable, int lineType, boolean lineWidthAvailable, float lineWidth) {
+        _borderLineFragment.onPresetChanged(borderTypeAvailable,borderType,lineTypeAvailable,lineType,lineWidthAvailable,lineWidth);
     }
 
     public static class SimpleImageArrayAdapter extends ArrayAdapter<Integer> {

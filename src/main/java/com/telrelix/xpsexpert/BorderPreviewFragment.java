@@ -27,10 +27,10 @@ public class BorderPreviewFragment extends Fragment implements CSPresetImageView
 {
     public interface OnPresetChangedListener
     {
-        void onPresetChanged(boolean ht, int borderTypeHT,
-                             boolean hm, int borderTypeHM,
-                             boolean hb, float borderTypeHB);
-        void onBorderTypeChanged(int borderTypeVT);
+        void onPresetChanged(boolean borderTypeAvailable, int borderType,
+                             boolean lineTypeAvailable, int lineType,
+                             boolean lineWidthAvailable, float lineWidth);
+        void onBorderTypeChanged(int borderType);
     }
 
     private View _view;
