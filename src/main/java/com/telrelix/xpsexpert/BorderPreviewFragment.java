@@ -116,7 +116,7 @@ public class BorderPreviewFragment extends Fragment implements CSPresetImageView
         _presetView = _view.findViewById(R.id.preview_presetView);
         // Six matches the six line presets (0, 1, 2, 4, 5, 6), which are the only ones drawPreview
         // can push.
-        _presetView.willUsePresetImageView(6);
+        _presetView.willUsePresetImageView(CSPresetView.MAX_USEDDRAW_PRESETIMAGEVIEW_COUNT);
 
         // load dereferences every preset, so it must run after all of them are bound.
         load();
