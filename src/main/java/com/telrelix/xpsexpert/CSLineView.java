@@ -30,19 +30,19 @@ public class CSLineView extends View
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
-        Paint imgborderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         // line style
-        imgborderPaint.setStyle(Paint.Style.STROKE);
-        imgborderPaint.setAntiAlias(true);
-        imgborderPaint.setStrokeWidth(_lineWidth);
-        imgborderPaint.setColor(_lineColor);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setAntiAlias(true);
+        linePaint.setStrokeWidth(_lineWidth);
+        linePaint.setColor(_lineColor);
 
-        Path imgborderPath = new Path();
+        Path linePath = new Path();
         // Integer division: a height of 5 puts the line at y = 2.
-        imgborderPath.moveTo(0, getHeight() / 2);
-        imgborderPath.lineTo(getWidth(), getHeight() / 2);
-        canvas.drawPath(imgborderPath, imgborderPaint);
+        linePath.moveTo(0, getHeight() / 2);
+        linePath.lineTo(getWidth(), getHeight() / 2);
+        canvas.drawPath(linePath, linePaint);
     }
 
     /**
