@@ -240,7 +240,7 @@ public class BorderLineFragment extends Fragment {
     }
 
     private String getLineWidthText() {
-        String s, s1;
+        String s;
 
         // Whole widths show without decimals and fractional ones with two, e.g. 3.0 gives "3" and
         // 2.5 gives "2.50". Locale.ENGLISH keeps the dot as the decimal separator.
@@ -250,9 +250,7 @@ public class BorderLineFragment extends Fragment {
             s = String.format(Locale.ENGLISH, "%d", (int) _object.border.lineWidth);
         }
 
-        s1 = s + " " + getString(R.string.border_weight_size);
-
-        return s1;
+        return s + " " + getString(R.string.border_weight_size);
     }
 
     //供BorderFragment调用的界面函数
