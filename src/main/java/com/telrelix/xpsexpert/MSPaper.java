@@ -315,23 +315,23 @@ public class MSPaper {
 						else if (_curPaperSize.unit == MSPAPERUNIT_IN) {
 							// Inch values are copied without the +0.0005, so the truncation below
 							// cuts them rather than rounds.
-							_curPaperSize.masterPanel.sizeInInch.width = (float) (_curPaperSize.masterPanel.size.width);
-							_curPaperSize.masterPanel.sizeInInch.height = (float) (_curPaperSize.masterPanel.size.height);
+							_curPaperSize.masterPanel.sizeInInch.width = _curPaperSize.masterPanel.size.width;
+							_curPaperSize.masterPanel.sizeInInch.height = _curPaperSize.masterPanel.size.height;
 							
-							_curPaperSize.masterPanel.marginInInch.left = (float) (_curPaperSize.masterPanel.margin.left);
-							_curPaperSize.masterPanel.marginInInch.top = (float) (_curPaperSize.masterPanel.margin.top);
-							_curPaperSize.masterPanel.marginInInch.right = (float) (_curPaperSize.masterPanel.margin.right);
-							_curPaperSize.masterPanel.marginInInch.bottom = (float) (_curPaperSize.masterPanel.margin.bottom);
+							_curPaperSize.masterPanel.marginInInch.left = _curPaperSize.masterPanel.margin.left;
+							_curPaperSize.masterPanel.marginInInch.top = _curPaperSize.masterPanel.margin.top;
+							_curPaperSize.masterPanel.marginInInch.right = _curPaperSize.masterPanel.margin.right;
+							_curPaperSize.masterPanel.marginInInch.bottom = _curPaperSize.masterPanel.margin.bottom;
 						}  
 						else if (_curPaperSize.unit == MSPAPERUNIT_EMU) {
 							// Emu values also get no +0.0005 offset.
-							_curPaperSize.masterPanel.sizeInInch.width = (float) (_curPaperSize.masterPanel.size.width / MSPUB_USED_EUNM);
-							_curPaperSize.masterPanel.sizeInInch.height = (float) (_curPaperSize.masterPanel.size.height / MSPUB_USED_EUNM);
+							_curPaperSize.masterPanel.sizeInInch.width = _curPaperSize.masterPanel.size.width / MSPUB_USED_EUNM;
+							_curPaperSize.masterPanel.sizeInInch.height = _curPaperSize.masterPanel.size.height / MSPUB_USED_EUNM;
 							
-							_curPaperSize.masterPanel.marginInInch.left = (float) (_curPaperSize.masterPanel.margin.left / MSPUB_USED_EUNM);
-							_curPaperSize.masterPanel.marginInInch.right = (float) (_curPaperSize.masterPanel.margin.right / MSPUB_USED_EUNM);
-							_curPaperSize.masterPanel.marginInInch.top = (float) (_curPaperSize.masterPanel.margin.top / MSPUB_USED_EUNM);
-							_curPaperSize.masterPanel.marginInInch.bottom = (float) (_curPaperSize.masterPanel.margin.bottom / MSPUB_USED_EUNM);
+							_curPaperSize.masterPanel.marginInInch.left = _curPaperSize.masterPanel.margin.left / MSPUB_USED_EUNM;
+							_curPaperSize.masterPanel.marginInInch.right = _curPaperSize.masterPanel.margin.right / MSPUB_USED_EUNM;
+							_curPaperSize.masterPanel.marginInInch.top = _curPaperSize.masterPanel.margin.top / MSPUB_USED_EUNM;
+							_curPaperSize.masterPanel.marginInInch.bottom = _curPaperSize.masterPanel.margin.bottom / MSPUB_USED_EUNM;
 						}
 
 						//保留精度
@@ -348,10 +348,10 @@ public class MSPaper {
 						// This is the immediate parent's name, so "Web Sites" must be the direct
 						// parent of the size, category or subcategory, to get pixels.
 						if (_curPaperSizeParent instanceof PaperSubCategory) {
-							topPaperCategoryName = ((PaperSubCategory)_curPaperSizeParent).name;
+							topPaperCategoryName = _curPaperSizeParent.name;
 						}
 						else if (_curPaperSizeParent instanceof PaperCategory) {
-							topPaperCategoryName = ((PaperCategory)_curPaperSizeParent).name;
+							topPaperCategoryName = _curPaperSizeParent.name;
 						}
 						if (topPaperCategoryName != null && topPaperCategoryName.compareTo(BlankPageSizes_Web_Sites) == 0) {		//按96DPI换算成像素
 							unit = 0;
