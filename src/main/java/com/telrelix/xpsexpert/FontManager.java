@@ -344,17 +344,13 @@ public class FontManager {
         }
         public int getFilePointer() throws IOException
         {
-            int filePointer;
             // Narrowed to int, so positions past 2^31 - 1 wrap. getLongFilePointer keeps the full
             // value.
-            filePointer = (int) ((raf != null) ? raf.getFilePointer() : pointer);
-            return filePointer;
+            return (int) ((raf != null) ? raf.getFilePointer() : pointer);
         }
         public long getLongFilePointer() throws IOException
         {
-            long filePointer;
-            filePointer = ((raf != null) ? raf.getFilePointer() : pointer);
-            return filePointer;
+            return (raf != null) ? raf.getFilePointer() : pointer;
         }
         @Override
         public int read() throws IOException {
@@ -371,7 +367,6 @@ public class FontManager {
         }
         @Override
         public int read(byte b[], int off, int len) throws IOException {
-            int n;
             long read;
             int left;
             byte[] buffer;
@@ -394,9 +389,8 @@ public class FontManager {
             // fewer than len bytes. Callers needing all of them use readFully.
             left = (int) Math.min(Math.min(len, BLOCK_SIZE - (int) (pointer & BLOCK_MASK)), read - pointer);
             System.arraycopy(buffer, (int) (pointer & BLOCK_MASK), b, off, left);
-            n = left;
-            pointer += n;
-            return n;
+            pointer += left;
+            return left;
         }
         final public void readFully(byte b[]) throws IOException {
             readFully(b, b.length);
