@@ -135,7 +135,7 @@ public class Util {
 		CSScribble pSc=(CSScribble)pScribble;
 		// The array is a shallow copy: callers can replace entries without touching the scribble,
 		// but the CGPoint objects are shared.
-		return (CGPoint[]) Arrays.copyOf(pSc.points, pSc.points.length);
+		return Arrays.copyOf(pSc.points, pSc.points.length);
 	}
 	
 	public int[] getScribbleActions(CSObject pScribble){
