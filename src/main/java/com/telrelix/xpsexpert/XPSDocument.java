@@ -130,11 +130,11 @@ public class XPSDocument {
 		return null;
 	}
 	
-	public TTFFont addTtfFont(String ttfName,String fullName,String subFamilyName,String postcriptName,
-			String postcriptSubFamilyName,String modifiedName){
+	public TTFFont addTtfFont(String ttfName,String bttf,String ittf,String bittf,
+			String name,String displayName){
 		// No duplicate check is made; call ttfFontExistByTtfName first to avoid adding the same
 		// font twice.
-		TTFFont ttf=new TTFFont(ttfName,fullName,subFamilyName,postcriptName,postcriptSubFamilyName,modifiedName);
+		TTFFont ttf=new TTFFont(ttfName,bttf,ittf,bittf,name,displayName);
 		_ttfFonts.add(ttf);
 		return ttf;
 	}
