@@ -128,7 +128,7 @@ public class EditActivityTest
      */
     static void action(int objectAction)
     {
-        CSObject.sendMessage(9002, objectAction, 0, null, null, true);
+        CSObject.sendMessage(CSObject.N_KEYOBJECTACTION, objectAction, 0, null, null, true);
         idle(300);
     }
 

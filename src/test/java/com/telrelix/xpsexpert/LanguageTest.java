@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the language chosen in the library's menu is stored and applied to the screens.
+ * The language chosen in the library's menu is stored and applied to the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the local-file screen lists the non-empty .xps files of the public folders under folder
+ * The local-file screen lists the non-empty .xps files of the public folders under folder
  * headers and returns the tapped one's path.
  */
 @RunWith(RobolectricTestRunner.class)

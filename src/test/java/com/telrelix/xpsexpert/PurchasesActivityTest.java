@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the purchase screen against the store's billing stand-in (unpaid), and the rules its
+ * The purchase screen against the store's billing stand-in (unpaid), and the rules its
  * purchase flags rest on. Paid answers come only from the test's own store below.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13, typing and formatting text in the editor, and the span rules PageFragment rests on.
+ * Typing and formatting text in the editor, and the span rules PageFragment rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextEditingTest

@@ -132,7 +132,7 @@ public class XpsReadWriteTest {
     private static final String FDOC = "<FixedDocument xmlns=\"http://schemas.microsoft.com/xps/2005/06\">"
             + "<PageContent Source=\"Pages/1.fpage\"/></FixedDocument>";
 
-    // Job 3: a document tapped in the library opens in the editor with its pages.
+    // A document tapped in the library opens in the editor with its pages.
     @Test
     public void tappedDocumentOpensWithItsPages() throws IOException {
         String page = "<FixedPage xmlns=\"http://schemas.microsoft.com/xps/2005/06\" Width=\"816\" Height=\"1056\"/>";
@@ -146,7 +146,7 @@ public class XpsReadWriteTest {
         assertEquals(2, ((RecyclerView) editor.findViewById(R.id.thumbnail_RecyclerView)).getAdapter().getItemCount());
     }
 
-    // Job 14: a document made in the editor is saved as XPS markup, in 1/96 inch, and opens again as the same objects.
+    // A document made in the editor is saved as XPS markup, in 1/96 inch, and opens again as the same objects.
     @Test
     public void savedDocumentOpensAgainWithTheSameObjects() throws IOException {
         float inch = 72 * DensityUtil.getDensity(_context);
@@ -236,7 +236,7 @@ public class XpsReadWriteTest {
         assertEquals(Color.CYAN, table2.tableView.cells().get(5).fill.fillColor);
     }
 
-    // Job 15: an XPS file from another program opens as text, a picture and scribbles placed as drawn.
+    // An XPS file from another program opens as text, a picture and scribbles placed as drawn.
     @Test
     public void foreignDocumentOpensAsTextPicturesAndScribbles() throws IOException {
         byte[] font = bytes(_context.getAssets().open("fonts/Times New Roman.ttf"));
