@@ -1529,8 +1529,7 @@ public class CSTableHeader {
 	    public void onResizeAtSplit(CSImageView split, float deltaW) {
 	    	for (int i=0; i<_splits.size(); i++) {
 	    		if (split == _splits.get(i)) {
-	    			// The same minimum as for rows. A too-small width
-	    			// is rejected, not clamped.
+	    			// The same minimum as for rows. A too-small width is rejected, not clamped.
 	    			if ((_table.tableView.columnWidthAtIndex(i) + deltaW) >= MIN_ROWORCOLUMN_SIZE) {
 	    				_table.onResizeColumnWidth(i, deltaW);
 	    			}
