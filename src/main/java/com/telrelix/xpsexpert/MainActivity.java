@@ -237,7 +237,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            MainActivity _mainActivity = _mainActivityWeakReference.get();
         }
     }
 
@@ -664,7 +663,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            String documentName = getString(getApplicationInfo().labelRes);
 
             // The cache folder is emptied on every start. Its path is stored as DOCUMENT_CACHE_DIR
             // only when mkdirs succeeds.

@@ -731,7 +731,6 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         makeRangesConnectInRange(paragraph.range, colorRanges);
 
         // get AbsoluteSizeSpan
-        float defaultFontSize = CSObject.USED_TEXT_FONTSIZE;
         AbsoluteSizeSpan absoluteSizeSpans[] = text.getEditableText().getSpans(spanStart, spanEnd, AbsoluteSizeSpan.class);
         ArrayList<SpanHelper> fontSizeRanges = new ArrayList<SpanHelper>();
         if (absoluteSizeSpans != null && absoluteSizeSpans.length > 0) {
@@ -745,7 +744,6 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         makeRangesConnectInRange(paragraph.range, fontSizeRanges);
 
         // get TypefaceSpan
-        Typeface defaultTypeface = CSObject.USED_TEXT_TYPEFACE;
         TypefaceSpan typefaceSpans[] = text.getEditableText().getSpans(spanStart, spanEnd, TypefaceSpan.class);
         ArrayList<SpanHelper> fontRanges = new ArrayList<SpanHelper>();
         if (typefaceSpans != null && typefaceSpans.length > 0) {
@@ -1427,8 +1425,6 @@ public class PageFragment extends Fragment implements VScrollView.OnScrollViewZo
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-
-            PageFragment fragment = _fragmentWeakReference.get();
         }
     }
 

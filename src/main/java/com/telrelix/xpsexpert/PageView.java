@@ -127,7 +127,6 @@ public class PageView extends ViewGroup {
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        CGRect superFrame = new CGRect(left, top, right, bottom);
         int cntChild = getChildCount();
         for (int i = 0; i < cntChild; i++) {// 依次布局子控件
             View childView = getChildAt(i);

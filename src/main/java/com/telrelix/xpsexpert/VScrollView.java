@@ -63,7 +63,6 @@ public class VScrollView extends ScrollView{
 					public boolean onScale(ScaleGestureDetector detector) {
 						// Handle scale here
 						float scale=1.0f-detector.getScaleFactor();
-						float dx=mScale;
 						mScale-=scale;
 						
 						if(mScale < _minScale) // Minimum scale condition:
