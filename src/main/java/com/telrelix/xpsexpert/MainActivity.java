@@ -1098,14 +1098,9 @@ public class MainActivity extends AppCompatActivity {
                     for(int i = 0; i < _documents.size(); ++i){
                         XPSDocument document = _documents.get(i);
                         if(document.using){
-                            byte[] buffer = new byte[2048];
                             try (OutputStream out = getContentResolver().openOutputStream(uri);
                                  FileInputStream inputStream =  new FileInputStream(document.getName())) {
-                                int length;
-                                while( (length = inputStream.read(buffer)) != -1 ) {
-                                    out.write(buffer, 0, length);
-                                    out.flush();
-                                }
+                                HelpUtil.copyStream(inputStream, out);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1127,12 +1122,7 @@ public class MainActivity extends AppCompatActivity {
                             // overwritten.
                             localDocumentName = finalDocumentName(localDocumentName);
                             try (FileOutputStream outputStream = new FileOutputStream(localDocumentName)) {
-                                byte[] buffer = new byte[2048];
-                                int length;
-                                while( (length = inputStream.read(buffer)) != -1 ){
-                                    outputStream.write(buffer, 0, length);
-                                    outputStream.flush();
-                                }
+                                HelpUtil.copyStream(inputStream, outputStream);
                             }
 
                             File targetFile = new File(localDocumentName);
