@@ -1932,14 +1932,7 @@ public class MainActivity extends AppCompatActivity {
      * Copies p_from over p_to, replacing any existing content. Failures are only logged.
      */
     private void shareFile(String p_from, String p_to) {
-        try (FileChannel fromChannel = new FileInputStream(p_from).getChannel();
-             FileChannel toChannel = new FileOutputStream(p_to).getChannel()) {
-            fromChannel.transferTo(0, fromChannel.size(), toChannel);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e){
-            e.printStackTrace();
-        }
+        HelpUtil.copyFile(p_from, p_to, false, null);
     }
 
     /**
