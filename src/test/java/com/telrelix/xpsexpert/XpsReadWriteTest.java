@@ -56,8 +56,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 (open a document), 14 (save) and 15 (open XPS from elsewhere), and the rules the XPS
- * reader and writer rest on.
+ * Opening a document, saving one and opening XPS from elsewhere, and the rules the XPS reader
+ * and writer rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
